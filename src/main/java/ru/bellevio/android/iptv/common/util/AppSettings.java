@@ -9,14 +9,23 @@ import android.preference.PreferenceManager;
  */
 public class AppSettings {
 
+    private static AppSettings instance;
+
+    private final Context context;
     private final SharedPreferences preferences;
 
     private AppSettings(final Context context) {
+        this.context = context;
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
-    public static AppSettings get(final Context context) {
-        return new AppSettings(context);
+    /** One instance for the application, so values kept in memory are shared by every caller. */
+    public static synchronized AppSettings get(final Context context) {
+        final Context app = context.getApplicationContext();
+        if (instance == null || instance.context != app) {
+            instance = new AppSettings(app);
+        }
+        return instance;
     }
 
     public boolean useProxy() {
