@@ -21,6 +21,10 @@ public class IptvContract {
             return Uri.withAppendedPath(base, "channels");
         }
 
+        public Uri channelPreferencesUri() {
+            return Uri.withAppendedPath(base, "channel_preferences");
+        }
+
         public Uri tvgUri() {
             return Uri.withAppendedPath(base, "tvg_sources");
         }

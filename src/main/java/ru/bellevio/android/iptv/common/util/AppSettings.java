@@ -3,6 +3,7 @@ package ru.bellevio.android.iptv.common.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 
 /**
  * The app's settings, kept in the default SharedPreferences under the keys its screens use.
@@ -26,5 +27,74 @@ public class AppSettings {
     /** Favourites and sort order are kept by channel name, else by channel URL. */
     public boolean isChannelPreferencesByName() {
         return preferences.getBoolean("match_favorites", true);
+    }
+
+    // Player settings, under the keys of res/xml/player_settings.xml.
+
+    /** The player's clock: none, in the app bar while the controls show, or always. */
+    public enum ClockMode { NONE, APPBAR, ALWAYS }
+
+    /** The player's screen orientation; SYSTEM leaves it to the system. */
+    public enum Orientation { LANDSCAPE, SENSOR, SYSTEM }
+
+    /** The pair of keys that switch to the next and the previous channel. */
+    public enum ChannelSwitchMode {
+        DISABLED(-1, -1),
+        CHANNEL_KEYS(KeyEvent.KEYCODE_CHANNEL_UP, KeyEvent.KEYCODE_CHANNEL_DOWN),
+        UP_NEXT(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN),
+        DOWN_NEXT(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_UP);
+
+        private final int next;
+        private final int previous;
+
+        ChannelSwitchMode(final int next, final int previous) {
+            this.next = next;
+            this.previous = previous;
+        }
+
+        /** True for the next-channel key, false for the previous-channel key, null for others. */
+        public Boolean isNext(final int keyCode) {
+            return keyCode == next ? Boolean.TRUE : keyCode == previous ? Boolean.FALSE : null;
+        }
+    }
+
+    public ClockMode getClockMode() {
+        return getEnum("clock", ClockMode.NONE);
+    }
+
+    public ChannelSwitchMode getChannelSwitchMode() {
+        return getEnum("channel_switch", ChannelSwitchMode.CHANNEL_KEYS);
+    }
+
+    public boolean isAutoHideChannels() {
+        return preferences.getBoolean("auto_hide_channels", true);
+    }
+
+    /** In milliseconds, set in seconds; 0 keeps the controls up. */
+    public long getControllerTimeout() {
+        return preferences.getInt("controller_timeout", 5) * 1000L;
+    }
+
+    public Orientation getOrientation() {
+        return getEnum("orientation", Orientation.LANDSCAPE);
+    }
+
+    /** From 0.01 to 1, set in percent; -1 when set to 0, which keeps the system brightness. */
+    public float getBrightness() {
+        final int percent = preferences.getInt("brightness", 0);
+        return percent > 0 ? percent / 100f : -1;
+    }
+
+    public boolean isHideParentalLockChannels() {
+        return preferences.getBoolean("hide_parental_lock_channels", false);
+    }
+
+    public boolean isTvMode() {
+        return preferences.getBoolean("tv_mode", false);
+    }
+
+    private <E extends Enum<E>> E getEnum(final String key, final E defaultValue) {
+        return Enum.valueOf(defaultValue.getDeclaringClass(),
+                preferences.getString(key, defaultValue.name()));
     }
 }
