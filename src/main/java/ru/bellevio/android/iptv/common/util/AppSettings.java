@@ -27,4 +27,17 @@ public class AppSettings {
     public boolean isChannelPreferencesByName() {
         return preferences.getBoolean("match_favorites", true);
     }
+
+    // Player engine (PlaybackService, LibVlcPlayer)
+
+    /** Decode video in hardware where the device can. */
+    public boolean isHardwareAcceleration() {
+        return preferences.getBoolean("hardware_acceleration", true);
+    }
+
+    /** The HTTP user agent for channels that name none; the system's by default. */
+    public String getUserAgent() {
+        String agent = preferences.getString("user_agent", "");
+        return agent.isEmpty() ? System.getProperty("http.agent", "") : agent;
+    }
 }

@@ -378,7 +378,7 @@ public class LibVlcPlayer extends BaseCastPlayer implements PlayerListener {
   public void start() {
     // Nothing is queued without a media source. The START task queues acquisition, updates the
     // host status and resumes video output.
-    if (playerHost.getMediaSource() != null) {
+    if (playerHost.getCurrentMedia() != null) {
       PlayerTaskType type = PlayerTaskType.START;
       PlayerTaskCallback task = new PlayerTaskCallback() {
         @Override
@@ -604,7 +604,7 @@ public class LibVlcPlayer extends BaseCastPlayer implements PlayerListener {
 
   @Override
   public void onStateChanged(PlayerState state) {
-    final MediaSource source = playerHost.getMediaSource();
+    final MediaSource source = playerHost.getCurrentMedia();
 
     // These branches depend on the declaration order of PlayerState, so reordering that enum
     // changes which branch runs.
@@ -776,7 +776,7 @@ public class LibVlcPlayer extends BaseCastPlayer implements PlayerListener {
     @Override
     public void execute(PlayerAction action) {
       MediaPlayer mediaPlayer = getPlayer();
-      MediaSource source = playerHost.getMediaSource();
+      MediaSource source = playerHost.getCurrentMedia();
 
       if (mediaPlayer == null || mediaPlayer.isReleased() || source == null) {
         return;
@@ -831,7 +831,7 @@ public class LibVlcPlayer extends BaseCastPlayer implements PlayerListener {
     @Override
     public void setVideoTrackEnabled(boolean enabled) {
       // Deferred to the task queue and skipped if the player has been released by then.
-      playerHost.getCurrentPlayer().getTaskQueue().post(PlayerTaskType.VIDEO_TRACK_ENABLED, new PlayerTaskCallback() {
+      playerHost.getPlayer().getTaskQueue().post(PlayerTaskType.VIDEO_TRACK_ENABLED, new PlayerTaskCallback() {
         @Override
         public void execute(PlayerAction action) {
           if (!VlcMediaPlayer.this.isReleased())
