@@ -6,7 +6,7 @@ package ru.bellevio.android.iptv.common.player.media;
 public class Decoder {
 
     public enum DecoderType {
-        SOFTWARE, HARDWARE, HARDWARE_PLUS
+        SOFTWARE, HARDWARE_PLUS
     }
 
     /** Told which decoder the shown video uses. */
