@@ -53,7 +53,7 @@ import ru.bellevio.android.iptv.common.player.media.PlayerDialogFactory;
 import ru.bellevio.android.iptv.common.player.state.DisplayState;
 import ru.bellevio.android.iptv.common.player.state.PlayerListener;
 import ru.bellevio.android.iptv.common.player.state.PlayerState;
-import ru.bellevio.android.iptv.common.provider.ProviderContract;
+import ru.bellevio.android.iptv.common.provider.IptvContract;
 import ru.bellevio.android.iptv.common.tvg.TvgViewModel;
 import ru.bellevio.android.iptv.common.util.AppSettings;
 import ru.bellevio.android.iptv.common.util.MainThread;
@@ -230,7 +230,7 @@ public class MediaControllerFragment extends Fragment implements
             PlaybackRequest request = currentItem.getRequest();
 
             return new CursorLoader(requireContext(),
-                    ProviderContract.get().getChannelsUri(),
+                    IptvContract.uris.channelsUri(),
                     FAVORITE_PROJECTION,
                     "channels._id=?",
                     new String[]{String.valueOf(request.getChannelId())}, null);
