@@ -40,7 +40,9 @@ import ru.bellevio.android.iptv.common.parent.ParentalControlChannelPlayDecorato
 import ru.bellevio.android.iptv.common.parent.ParentalControlHelper;
 import ru.bellevio.android.iptv.common.parent.ParentalControlSettings;
 import ru.bellevio.android.iptv.common.parent.PinCodeHelper;
-import ru.bellevio.android.iptv.common.player.PlaybackContract;
+import ru.bellevio.android.iptv.common.player.media.MediaSource;
+import ru.bellevio.android.iptv.common.player.media.PlaybackRequest;
+import ru.bellevio.android.iptv.common.player.media.PlayerDialogFactory;
 import ru.bellevio.android.iptv.common.util.AppSettings;
 import ru.bellevio.android.iptv.common.util.SelectionState;
 import ru.bellevio.android.iptv.common.widget.recycler.ChannelAdapter;
@@ -550,8 +552,8 @@ public abstract class ChannelsRecyclerFragment extends BaseChannelsFragment
         Cursor cursor = adapter.getItem(position);
         if (cursor == null) return;
 
-        PlaybackContract.PlaybackRequest request = adapter.createPlaybackRequest(category, favoritesOnly, cursor);
-        PlaybackContract.MediaSource source = PlaybackContract.PlayerDialogFactory
+        PlaybackRequest request = adapter.createPlaybackRequest(category, favoritesOnly, cursor);
+        MediaSource source = PlayerDialogFactory
                 .create(requireContext(), getChildFragmentManager(), request);
         if (source != null) {
             channelCallbacks.play(source);
@@ -608,8 +610,7 @@ public abstract class ChannelsRecyclerFragment extends BaseChannelsFragment
                 return false;
             }
         });
-        // channelCallbacks here is the parental-control decorator set in onAttach.
-        adapter.setItemSelectionCallback(channelCallbacks);
+        adapter.setItemSelectionCallback(itemSelectionListener);
         ImprovedRecyclerView recyclerView = getRecyclerView();
         recyclerView.setAdapter(adapter);
         recyclerView.setNestedScrollingEnabled(true);

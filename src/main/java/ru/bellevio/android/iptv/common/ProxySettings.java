@@ -3,6 +3,8 @@ package ru.bellevio.android.iptv.common;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import androidx.fragment.app.Fragment;
+
 /**
  * The UDP proxy settings.
  */
@@ -15,5 +17,15 @@ public class ProxySettings {
 
     public static boolean areEqual(final String a, final String b) {
         return a == null ? b == null : a.equals(b);
+    }
+
+    /**
+     * Passes a fragment's hidden state on to its child fragments as their user-visible hint, which
+     * a channel list checks before it acts on menu items.
+     */
+    public static void onHiddenStateChanged(final Fragment fragment, final boolean hidden) {
+        for (Fragment child : fragment.getChildFragmentManager().getFragments()) {
+            child.setUserVisibleHint(!hidden);
+        }
     }
 }
