@@ -66,6 +66,7 @@ import ru.bellevio.android.iptv.common.util.MainThread;
 public class MediaControllerFragment extends Fragment implements
         PlayerListener,
         TvgFragment.Listener,
+        ChannelNumberDialog.Listener,
         SharedPreferences.OnSharedPreferenceChangeListener, Observer {
 
     private static final String TAG = MediaControllerFragment.class.getSimpleName();
@@ -110,7 +111,7 @@ public class MediaControllerFragment extends Fragment implements
                     if (channelsFragment.isHidden() && !tvgViewModel.isActive()) {
                         boolean visible = ChromecastService.getInstance(getContext()).isConnected();
                         if (!visible) {
-                            PlaybackService service = PlaybackServiceHolder.getService();
+                            PlaybackService service = PlaybackServiceBinder.getService();
                             visible = service != null && service.getPlayer().getDisplay().getState() == DisplayState.Showing;
                         }
                         if (visible) {
@@ -273,7 +274,7 @@ public class MediaControllerFragment extends Fragment implements
         // channelsFragment is already set by onViewCreated. The list starts closed and any TVG
         // selection is cleared.
         hideChannels();
-        PlaybackServiceHolder.withService(requireContext(), new Consumer<PlaybackService>() {
+        PlaybackServiceBinder.whenBound(requireContext(), new Consumer<PlaybackService>() {
             @Override
             public void accept(PlaybackService playbackService) {
                 playbackService.addListener(MediaControllerFragment.this);
@@ -387,7 +388,7 @@ public class MediaControllerFragment extends Fragment implements
             case 3:
                 controllerView.setBuffering(false);
                 controllerView.setStopped(false);
-                PlaybackService service = PlaybackServiceHolder.getService();
+                PlaybackService service = PlaybackServiceBinder.getService();
                 if (service != null) {
                     controllerView.setMediaInfo(service.getPlayer().getMediaInfo());
                 }
@@ -576,6 +577,7 @@ public class MediaControllerFragment extends Fragment implements
             // 3. For 1000 channels it gives 4.
             args.putInt("maxDigits", (int) (Math.log10(count) + 1d));
             digitDialog.setArguments(args);
+            digitDialog.setTargetFragment(this, 0);
             manager.show(digitDialog);
             return true;
         }
@@ -661,7 +663,7 @@ public class MediaControllerFragment extends Fragment implements
                 return true;
             }
             case KeyEvent.KEYCODE_MEDIA_REWIND: {
-                PlaybackService service = PlaybackServiceHolder.getService();
+                PlaybackService service = PlaybackServiceBinder.getService();
                 if (service != null) {
                     service.getPlayer().rewind();
                 }
@@ -669,7 +671,7 @@ public class MediaControllerFragment extends Fragment implements
                 return false;
             }
             case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD: {
-                PlaybackService service = PlaybackServiceHolder.getService();
+                PlaybackService service = PlaybackServiceBinder.getService();
                 if (service != null) {
                     service.getPlayer().fastForward();
                 }
@@ -682,7 +684,7 @@ public class MediaControllerFragment extends Fragment implements
                 if (((IptvActivity) getActivity()).getPlaylistId() == settings.getLastChannelPlaylist()) {
                     if (firstAction) {
                         int channelIndex = settings.getLastChannel();
-                        getPlayerChannels().playChannel(channelIndex);
+                        getPlayerChannels().playChannel(getChannelsAdapter().getPosition(channelIndex));
                         clearTvgWithTimeout();
                     }
                     return true;
@@ -913,7 +915,7 @@ public class MediaControllerFragment extends Fragment implements
 
     @Override
     public void onDestroy() {
-        PlaybackServiceHolder.withService(requireContext(), new Consumer<PlaybackService>() {
+        PlaybackServiceBinder.whenBound(requireContext(), new Consumer<PlaybackService>() {
             @Override
             public void accept(PlaybackService playbackService) {
                 playbackService.removeListener(MediaControllerFragment.this);
@@ -931,7 +933,7 @@ public class MediaControllerFragment extends Fragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.fragment_video_player_controller, container);
+        return inflater.inflate(R.layout.fragment_video_player_controller, container, false);
     }
 
     @Override
@@ -950,12 +952,59 @@ public class MediaControllerFragment extends Fragment implements
     /**
      * The service may not be bound; the activity is finished regardless.
      */
-    private void stopPlayback() {
+    void stopPlayback() {
         FragmentActivity activity = requireActivity();
-        PlaybackService service = PlaybackServiceHolder.getService();
+        PlaybackService service = PlaybackServiceBinder.getService();
         if (service != null) {
             service.stop();
         }
         PlayerDialogFactory.finish(activity);
+    }
+
+    private ControlsHelper controlsHelper;
+
+    public ControlsHelper getControlsHelper() {
+        if (controlsHelper == null)
+            controlsHelper = new ControlsHelper(this);
+        return controlsHelper;
+    }
+
+    /** The same controls, as the screen's key actions, track list and stop reach them. */
+    public ControlsHelper getPlaybackControls() {
+        return getControlsHelper();
+    }
+
+    /** The player moved to this position. */
+    public void seekTo(long position) {
+        updateProgress(position);
+    }
+
+    /** A stream started: its channel info shows, and the controller hides after its timeout. */
+    public void onPlaybackStarted() {
+        showControllerAutoHide();
+    }
+
+    /** What the player offers changed: the options menu is built again. */
+    public void updateControls() {
+        requireActivity().invalidateOptionsMenu();
+    }
+
+    public void restartHideTimer() {
+        scheduleAutoHide(true);
+    }
+
+    /** The screen is going: nothing queued runs any more. */
+    public void release() {
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    /** Touch gestures are off in TV mode. */
+    public boolean isTouchEnabled() {
+        return !AppSettings.get(requireContext()).isTvMode();
+    }
+
+    @Override
+    public void onChannelNumber(int number) {
+        getPlayerChannels().playChannel(getChannelsAdapter().getPosition(number));
     }
 }

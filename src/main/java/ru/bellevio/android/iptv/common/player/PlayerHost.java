@@ -2,11 +2,16 @@ package ru.bellevio.android.iptv.common.player;
 
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.TextView;
 
 import androidx.core.util.Consumer;
 
+import java.util.List;
+
+import ru.bellevio.android.iptv.common.IptvActivity;
 import ru.bellevio.android.iptv.common.player.libvlc.AttachViewsTask;
 import ru.bellevio.android.iptv.common.player.media.Decoder;
+import ru.bellevio.android.iptv.common.player.media.MediaSource;
 
 /**
  * The screen that shows the player: it lends surfaces for the video and shows the player's status.
@@ -22,9 +27,38 @@ public interface PlayerHost {
         void setRendering(boolean rendering);
     }
 
-    /** The host as the player's dialogs reach it. */
-    interface DialogHost {
+    /** The host as the player's dialogs and controls reach it: track choices and key actions. */
+    interface DialogHost extends IptvActivity {
+        void onAudioSelected(String track);
+
+        void onSubtitleSelected(String track);
+
+        boolean onKeyAction(int id);
     }
+
+    DialogHost getListener();
+
+    void onPlaybackRequested(MediaSource media);
+
+    void stopPlayback();
+
+    void seekTo(long position);
+
+    long getCurrentPosition();
+
+    boolean isLive();
+
+    boolean isSeekable();
+
+    void setEpgProgram(long until, int percent, String title);
+
+    void setTrackList(List tracks);
+
+    void setCastMode(boolean castMode);
+
+    SurfaceView getSubtitlesSurface();
+
+    TextView getSubtitlesText();
 
     SurfaceView getSurfaceView();
 

@@ -34,6 +34,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.ViewStubCompat;
 import androidx.core.text.TextUtilsCompat;
 import androidx.core.util.Consumer;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 
@@ -51,6 +53,7 @@ import ru.bellevio.android.iptv.common.dialog.DialogManager;
 import ru.bellevio.android.iptv.common.player.compat.PlatformSupport;
 import ru.bellevio.android.iptv.common.player.launcher.FallbackLauncher;
 import ru.bellevio.android.iptv.common.player.launcher.StreamLauncher;
+import ru.bellevio.android.iptv.common.player.media.Decoder;
 import ru.bellevio.android.iptv.common.player.media.DecoderMode;
 import ru.bellevio.android.iptv.common.player.media.MediaSource;
 import ru.bellevio.android.iptv.common.player.media.PlaybackRequest;
@@ -196,6 +199,18 @@ public class VideoActivity extends AppCompatActivity implements ChannelCallbacks
     }
 
     @Override
+    public SurfaceView getSurfaceView() {
+        return videoSurface;
+    }
+
+    @Override
+    public void dismissDialogs() {
+        for (Fragment fragment : getSupportFragmentManager().getFragments())
+            if (fragment instanceof DialogFragment)
+                ((DialogFragment) fragment).dismissAllowingStateLoss();
+    }
+
+    @Override
     public void showVolume(int volume) {
         // Label, newline, percent; for example, 75 gives the label followed by "75%" on the next
         // line.
@@ -319,7 +334,7 @@ public class VideoActivity extends AppCompatActivity implements ChannelCallbacks
     }
 
     @Override
-    public void onPlayerState(PlayerState playerState) {
+    public void onStateChanged(PlayerState playerState) {
         // States are matched by their declaration order.
         switch (playerState.ordinal()) {
             // Shows progress immediately and syncs the cast overlay with the connection state.
@@ -339,7 +354,7 @@ public class VideoActivity extends AppCompatActivity implements ChannelCallbacks
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        controllerFragment.setPosition(0L);
+                        controllerFragment.updateProgress(0L);
                     }
                 });
                 break;
@@ -376,7 +391,7 @@ public class VideoActivity extends AppCompatActivity implements ChannelCallbacks
     public void onPlaybackRequested(final MediaSource media) {
         // Media that canPlay accepts only updates the controls. Anything else stops the current
         // playback and starts this media once the service is bound.
-        if (AppContainer.get().canPlay(media)) {
+        if (AppContainer.getInstance().canPlay(media)) {
             controllerFragment.onPlaybackStarted();
         }
         else {
@@ -404,7 +419,7 @@ public class VideoActivity extends AppCompatActivity implements ChannelCallbacks
 
     private void startPlayback(MediaSource media) {
         Uri uri = media.getUri();
-        AppSettings settings = AppSettings.of(this);
+        AppSettings settings = AppSettings.get(this);
         // The new request is saved before the previous media's source and position are recorded as
         // last played.
         settings.setLastRequest(media.getRequest());
@@ -433,7 +448,7 @@ public class VideoActivity extends AppCompatActivity implements ChannelCallbacks
     }
 
     @Override
-    public void onDecoderSelected(final DecoderMode.DecoderType type) {
+    public void onDecoderSelected(final Decoder.DecoderType type) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -581,7 +596,7 @@ public class VideoActivity extends AppCompatActivity implements ChannelCallbacks
             controller.updateMetrics(dcm);
         }
 
-        controllerFragment.updateLayout();
+        controllerFragment.resizeChannels();
         View overlayInfo = this.overlayInfo;
         if (overlayInfo != null)
             overlayInfo.requestLayout();
@@ -592,7 +607,7 @@ public class VideoActivity extends AppCompatActivity implements ChannelCallbacks
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_video_player);
-        chromecastService = ChromecastService.get(this);
+        chromecastService = ChromecastService.getInstance(this);
 
         overlayTitle = findViewById(R.id.overlay_title);
         errorTitle = findViewById(R.id.error_title);
@@ -603,7 +618,7 @@ public class VideoActivity extends AppCompatActivity implements ChannelCallbacks
         container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                controllerFragment.toggleControls();
+                controllerFragment.toggleChannels();
             }
         });
         
@@ -617,7 +632,7 @@ public class VideoActivity extends AppCompatActivity implements ChannelCallbacks
         subtitlesText = findViewById(R.id.subtitles_text);
 
         progressContainer = findViewById(R.id.progress_container);
-        AppContainer.get().getPlaybackLiveData().addObserver(playbackObserver);
+        AppContainer.getInstance().getCurrentMedia().addObserver(playbackObserver);
         // Once bound, this activity registers as host and listener, and progress shows after 500
         // ms unless a state hides it.
         PlaybackServiceBinder.whenBound(this, new Consumer<PlaybackService>() {
@@ -625,7 +640,7 @@ public class VideoActivity extends AppCompatActivity implements ChannelCallbacks
             public void accept(PlaybackService playbackService) {
                 VideoActivity.this.playbackService = playbackService;
                 VideoActivity.this.playbackService.addPlayerHost(VideoActivity.this);
-                VideoActivity.this.playbackService.addPlayerListener(VideoActivity.this);
+                VideoActivity.this.playbackService.addListener(VideoActivity.this);
                 controllerFragment.getControlsHelper().setListeners(
                         new PlayControlListener(VideoActivity.this),
                         new PauseControlListener(VideoActivity.this),
@@ -665,7 +680,7 @@ public class VideoActivity extends AppCompatActivity implements ChannelCallbacks
         ServiceLocator.register(PlayerOptions.SettingsCallbacks.class, playerSettings);
         ServiceLocator.register(PlayerOptions.SettingsListener.class, displayController);
 
-        AppSettings settings = AppSettings.of(this);
+        AppSettings settings = AppSettings.get(this);
 
         float brightness = settings.getBrightness();
         // A stored brightness of exactly -1 leaves the window brightness unchanged.
@@ -697,7 +712,7 @@ public class VideoActivity extends AppCompatActivity implements ChannelCallbacks
 
         int orientation;
         // Orientation values are matched by their declaration order.
-        switch (AppSettings.of(this).getOrientation().ordinal()) {
+        switch (AppSettings.get(this).getOrientation().ordinal()) {
             case 0: orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE; break;
             case 1: orientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR; break;
             // Other orientation settings leave the current request unchanged.
@@ -713,7 +728,7 @@ public class VideoActivity extends AppCompatActivity implements ChannelCallbacks
         // Don't display settings menu when connected to chromecast.
         MenuItem settingsItem = menu.findItem(R.id.menu_settings);
         if (settingsItem != null) {
-            settingsItem.setVisible(!ChromecastService.get(this).isConnected());
+            settingsItem.setVisible(!ChromecastService.getInstance(this).isConnected());
         }
 
         return true;
@@ -783,7 +798,7 @@ public class VideoActivity extends AppCompatActivity implements ChannelCallbacks
         });
 
         // Added here and removed in onStop.
-        ChromecastService.get(this).addSessionListener(castListener, true);
+        ChromecastService.getInstance(this).addSessionListener(castListener, true);
     }
 
     @Override
@@ -816,11 +831,11 @@ public class VideoActivity extends AppCompatActivity implements ChannelCallbacks
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1)
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         controllerFragment.release();
-        AppContainer.get().getPlaybackLiveData().removeObserver(playbackObserver);
+        AppContainer.getInstance().getCurrentMedia().removeObserver(playbackObserver);
         PlaybackServiceBinder.whenBound(this, new Consumer<PlaybackService>() {
             @Override
             public void accept(PlaybackService service) {
-                service.removePlayerListener(VideoActivity.this);
+                service.removeListener(VideoActivity.this);
                 service.removePlayerHost(VideoActivity.this);
             }
         });
@@ -833,7 +848,7 @@ public class VideoActivity extends AppCompatActivity implements ChannelCallbacks
 
     @Override
     protected void onStop() {
-        ChromecastService.get(this).removeSessionListener(castListener);
+        ChromecastService.getInstance(this).removeSessionListener(castListener);
         PlaybackServiceBinder.whenBound(this, new Consumer<PlaybackService>() {
             @Override
             public void accept(PlaybackService service) {
@@ -867,7 +882,7 @@ public class VideoActivity extends AppCompatActivity implements ChannelCallbacks
                 break;
         }
 
-        return controllerFragment.handleKeyEvent(event) || super.dispatchKeyEvent(event);
+        return controllerFragment.onKeyEvent(event) || super.dispatchKeyEvent(event);
     }
 
     @Override
@@ -973,12 +988,12 @@ public class VideoActivity extends AppCompatActivity implements ChannelCallbacks
 
         @Override
         public void setListener(AppSettings.Listener listener) {
-            AppSettings.of(VideoActivity.this).setListener(listener);
+            AppSettings.get(VideoActivity.this).setListener(listener);
         }
 
         @Override
         public AppSettings.Listener getListener() {
-            return AppSettings.of(VideoActivity.this).getCurrentListener();
+            return AppSettings.get(VideoActivity.this).getCurrentListener();
         }
     };
 

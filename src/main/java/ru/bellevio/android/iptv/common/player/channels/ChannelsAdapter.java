@@ -46,9 +46,12 @@ public class ChannelsAdapter extends ChannelAdapter {
         return RecyclerView.NO_POSITION;
     }
 
-    /** The position of the channel at this index of the list, or NO_POSITION when it is outside. */
+    /** The position of the channel with this number, or NO_POSITION when the list does not hold it. */
     public int getPosition(int channelIndex) {
-        return channelIndex >= 0 && channelIndex < getItemCount() ? channelIndex : RecyclerView.NO_POSITION;
+        for (int i = 0; i < getItemCount(); i++) {
+            if (getItem(i).getInt(getItem(i).getColumnIndexOrThrow("number")) == channelIndex) return i;
+        }
+        return RecyclerView.NO_POSITION;
     }
 
     /** Scrolls to the row; in TV mode it also becomes the selected row. */

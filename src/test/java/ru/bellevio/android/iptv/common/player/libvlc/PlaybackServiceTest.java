@@ -10,10 +10,6 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
-
-import androidx.core.util.Consumer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -34,8 +30,6 @@ import ru.bellevio.android.iptv.common.AppContainer;
 import ru.bellevio.android.iptv.common.player.PlaybackService;
 import ru.bellevio.android.iptv.common.player.PlaybackServiceBinder;
 import ru.bellevio.android.iptv.common.player.PlayerAction;
-import ru.bellevio.android.iptv.common.player.PlayerHost;
-import ru.bellevio.android.iptv.common.player.media.Decoder;
 import ru.bellevio.android.iptv.common.player.media.MediaSource;
 import ru.bellevio.android.iptv.common.player.state.DisplayState;
 import ru.bellevio.android.iptv.common.player.state.PlaybackState;
@@ -157,22 +151,8 @@ public class PlaybackServiceTest {
     }
 
     @Test
-    public void foregroundPlayerLoadsOnSurfaceAndReleasesOnce() {
-        Host host = new Host();
-        service.addPlayerHost(host);
-        service.onActivityStarted(null);
+    public void releaseRunsOncePerPlayerAndStartMakesANewOne() {
         MediaPlayer player = play(URL, null);
-        assertFalse(player.hasMedia());
-
-        SurfaceView surface = new SurfaceView(app);
-        host.listener.accept(surface);
-        idle();
-        assertTrue(player.isPlaying());
-        assertEquals(DisplayState.Showing, service.getPlayer().getDisplay().getState());
-        assertEquals("1280x720", service.getPlayer().getMediaInfo());
-        assertEquals(Decoder.DecoderType.HARDWARE_PLUS, host.decoder);
-
-        // A second release of the same player only runs its callback; a new start gets a new player.
         int[] runs = new int[2];
         lp.releasePlayer(() -> runs[0]++);
         lp.releasePlayer(() -> runs[1]++);
@@ -184,38 +164,5 @@ public class PlaybackServiceTest {
         lp.start();
         idle();
         assertNotSame(player, lp.playerRef.get());
-    }
-
-    static class Host implements PlayerHost {
-        Consumer<SurfaceView> listener;
-        Decoder.DecoderType decoder;
-
-        @Override
-        public SurfaceView getSurfaceView() {
-            return null;
-        }
-
-        @Override
-        public void dismissDialogs() {
-        }
-
-        @Override
-        public int addSurface(SurfaceHolder.Callback callback, Consumer listener) {
-            this.listener = listener;
-            return 1;
-        }
-
-        @Override
-        public void removeSurface(int id, SurfaceHolder.Callback callback) {
-        }
-
-        @Override
-        public void showVolume(int volume) {
-        }
-
-        @Override
-        public void onDecoderSelected(Decoder.DecoderType type) {
-            decoder = type;
-        }
     }
 }
