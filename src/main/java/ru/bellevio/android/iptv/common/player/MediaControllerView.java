@@ -60,6 +60,8 @@ public class MediaControllerView extends FrameLayout {
         if (showing == controlsShowing)
             return;
         controlsShowing = showing;
+        // The controller is enabled while its controls show: keys first bring them back.
+        setEnabled(showing);
         controls.setVisibility(showing ? VISIBLE : GONE);
         Runnable listener = showing ? onShown : onHidden;
         if (listener != null)

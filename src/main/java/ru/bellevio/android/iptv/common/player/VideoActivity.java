@@ -50,6 +50,7 @@ import ru.bellevio.android.iptv.common.ChannelCallbacks;
 import ru.bellevio.android.iptv.common.chromecast.CastSessionCallbacks;
 import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
 import ru.bellevio.android.iptv.common.dialog.DialogManager;
+import ru.bellevio.android.iptv.common.player.channel.Channel;
 import ru.bellevio.android.iptv.common.player.compat.PlatformSupport;
 import ru.bellevio.android.iptv.common.player.launcher.FallbackLauncher;
 import ru.bellevio.android.iptv.common.player.launcher.StreamLauncher;
@@ -196,6 +197,12 @@ public class VideoActivity extends AppCompatActivity implements ChannelCallbacks
     @Override
     public DialogManager getDialogManager() {
         return dialogManager;
+    }
+
+    /** The channel's TV guide: the controller shows it for the selection. */
+    @Override
+    public void openChannel(long id, String name, Channel channel) {
+        epgViewModel.selection.setValue(new TvgViewModel.Selection(channel.getPlaylistId(), channel.getNumber()));
     }
 
     @Override

@@ -1,0 +1,136 @@
+package ru.bellevio.android.iptv.common.player;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ke.mahiaini.android.iptv.pro.R;
+
+import ru.bellevio.android.iptv.common.StartScreen;
+import ru.bellevio.android.iptv.common.chromecast.player.BaseCastPlayer;
+import ru.bellevio.android.iptv.common.player.state.PlaybackState;
+import ru.bellevio.android.iptv.common.player.state.PlayerState;
+
+/** The player screen as the start command runs it: VideoActivity on the playback service. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerScreenTest {
+
+    static final String URL = "http://tv.example/1.ts?audio=eng,rus";
+
+    final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+
+    @After
+    public void stopService() {
+        if (PlaybackServiceBinder.getService() != null) PlaybackServiceBinder.getService().onDestroy();
+    }
+
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    static PlaybackService service() {
+        return PlaybackServiceBinder.getService();
+    }
+
+    static PlaybackState state() {
+        return ((BaseCastPlayer) service().getPlayer()).getController().getState();
+    }
+
+    static void key(VideoActivity activity, int action, int keyCode) {
+        activity.dispatchKeyEvent(new KeyEvent(action, keyCode));
+        idle(10);
+    }
+
+    static String text(VideoActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void playsTheStreamWithItsOverlaysAndBackStopsAndLeaves() {
+        VideoActivity activity = StartScreen.start(VideoActivity.class, URL);
+        assertEquals(URL, service().getCurrentMedia().getUri().toString());
+        assertEquals(PlaybackState.Playing, state());
+        View progress = activity.findViewById(R.id.progress_container);
+        assertEquals(View.GONE, progress.getVisibility());
+        assertTrue(prefs.contains("current_channel"));
+
+        // Opening shows the progress view, playing hides it.
+        ((BaseCastPlayer) service().getPlayer()).getController().postEvent(PlayerState.Opening);
+        idle(10);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        ((BaseCastPlayer) service().getPlayer()).getController().postEvent(PlayerState.Playing);
+        idle(10);
+        assertEquals(View.GONE, progress.getVisibility());
+
+        for (int i = 0; i < 3 && !activity.isFinishing(); i++) {
+            key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+            key(activity, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+        }
+        assertTrue(activity.isFinishing());
+        assertNull(service().getCurrentMedia());
+    }
+
+    @Test
+    public void controlsHideByThemselvesAndKeysWheelAndButtonsDriveThePlayer() {
+        prefs.edit().putString("clock", "ALWAYS").putInt("brightness", 50).commit();
+        VideoActivity activity = StartScreen.start(VideoActivity.class, URL);
+        MediaControllerView controller = activity.findViewById(R.id.controller_view);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.clock_always).getVisibility());
+        assertEquals(0.5f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        assertTrue(controller.isControlsShowing());
+        idle(6000);
+        assertFalse(controller.isControlsShowing());
+
+        AudioManager audio = (AudioManager) activity.getSystemService(AudioManager.class);
+        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, max / 2, 0);
+        key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+        assertEquals(max / 2 + 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals("Volume\n" + Math.round((max / 2 + 1) * 100f / max) + "%",
+                text(activity, R.id.player_overlay_textinfo));
+
+        MotionEvent.PointerProperties pointer = new MotionEvent.PointerProperties();
+        MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
+        coords.setAxisValue(MotionEvent.AXIS_VSCROLL, -1f);
+        MotionEvent wheel = MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_SCROLL, 1,
+                new MotionEvent.PointerProperties[]{pointer}, new MotionEvent.PointerCoords[]{coords},
+                0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_MOUSE, 0);
+        assertTrue(activity.onGenericMotionEvent(wheel));
+        assertEquals(max / 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE);
+        idle(200);
+        assertEquals(PlaybackState.Paused, state());
+        // A paused live stream restarts on a new player, which loads once its surface is created.
+        key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY);
+        StartScreen.createSurfaces(activity.getWindow().getDecorView());
+        idle(200);
+        assertEquals(PlaybackState.Playing, state());
+
+        activity.findViewById(R.id.stop).performClick();
+        assertTrue(activity.isFinishing());
+        assertNull(service().getCurrentMedia());
+    }
+}
