@@ -470,6 +470,8 @@ public class MediaControllerFragment extends Fragment implements
             }
         });
 
+        controllerView.findViewById(R.id.channels).setOnClickListener(v -> showChannels());
+
         controllerView.setStopListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

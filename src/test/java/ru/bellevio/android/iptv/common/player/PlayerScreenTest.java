@@ -3,6 +3,8 @@ package ru.bellevio.android.iptv.common.player;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -18,6 +20,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,6 +32,7 @@ import ke.mahiaini.android.iptv.pro.R;
 
 import ru.bellevio.android.iptv.common.StartScreen;
 import ru.bellevio.android.iptv.common.chromecast.player.BaseCastPlayer;
+import ru.bellevio.android.iptv.common.player.channels.ChannelsAdapter;
 import ru.bellevio.android.iptv.common.player.state.PlaybackState;
 import ru.bellevio.android.iptv.common.player.state.PlayerState;
 
@@ -132,5 +136,71 @@ public class PlayerScreenTest {
         activity.findViewById(R.id.stop).performClick();
         assertTrue(activity.isFinishing());
         assertNull(service().getCurrentMedia());
+    }
+
+    static final String P = "content://ke.mahiaini.android.iptv.pro.provider/";
+
+    static String url(int n) {
+        return "http://tv.example/" + n + ".ts?audio=eng,rus";
+    }
+
+    /** A playlist of three channels numbered 1 to 3. */
+    static void addChannels() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues playlist = new ContentValues();
+        playlist.put("name", "Home");
+        long id = ContentUris.parseId(resolver.insert(Uri.parse(P + "playlists"), playlist));
+        ContentValues[] rows = new ContentValues[3];
+        for (int n = 1; n <= 3; n++) {
+            rows[n - 1] = new ContentValues();
+            rows[n - 1].put("playlist_id", id);
+            rows[n - 1].put("number", n);
+            rows[n - 1].put("name", "Ch" + n);
+            rows[n - 1].put("url", url(n));
+        }
+        resolver.bulkInsert(Uri.parse(P + "channels"), rows);
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(5);
+            idle(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Plays the channel the key picks once its new surface is created. */
+    static String switchBy(VideoActivity activity, int keyCode) {
+        key(activity, KeyEvent.ACTION_DOWN, keyCode);
+        StartScreen.createSurfaces(activity.getWindow().getDecorView());
+        idle(100);
+        return service().getCurrentMedia().getUri().toString();
+    }
+
+    @Test
+    public void channelListOpensAndNextNumberAndLastChannelKeysSwitch() throws InterruptedException {
+        addChannels();
+        VideoActivity activity = StartScreen.start(VideoActivity.class, url(1));
+        ChannelsAdapter list = activity.controllerFragment.getPlayerChannels().getAdapter();
+        waitFor(() -> list.getItemCount() == 3);
+        androidx.fragment.app.Fragment channels = activity.controllerFragment.getChildFragmentManager()
+                .findFragmentById(R.id.channels_list_container);
+        activity.findViewById(R.id.channels).performClick();
+        idle(10);
+        assertFalse(channels.isHidden());
+        key(activity, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+        assertTrue(channels.isHidden());
+
+        assertEquals(url(2), switchBy(activity, KeyEvent.KEYCODE_MEDIA_NEXT));
+        assertEquals(url(3), switchBy(activity, KeyEvent.KEYCODE_3));
+        assertEquals(url(2), switchBy(activity, KeyEvent.KEYCODE_LAST_CHANNEL));
+
+        // The controller's star follows the playing channel's favourite mark.
+        ContentValues favorite = new ContentValues();
+        favorite.put("channel_name", "Ch2");
+        favorite.put("channel_url", url(2));
+        favorite.put("favorite", true);
+        activity.getContentResolver().update(Uri.parse(P + "channel_preferences"), favorite, null, null);
+        waitFor(() -> activity.findViewById(R.id.favorite).getVisibility() == View.VISIBLE);
     }
 }

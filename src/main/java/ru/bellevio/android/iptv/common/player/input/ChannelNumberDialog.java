@@ -14,7 +14,7 @@ import androidx.fragment.app.DialogFragment;
 
 /**
  * Takes a channel number from the digit keys. Args: "keyCode", the first digit's key, and
- * "maxDigits". The number goes to the parent fragment or else the activity, as Listener, once
+ * "maxDigits". The number goes to the target fragment, the parent fragment or else the activity, as Listener, once
  * maxDigits digits are in, on Enter, or 2 s after the last digit.
  */
 public class ChannelNumberDialog extends DialogFragment {
@@ -80,7 +80,8 @@ public class ChannelNumberDialog extends DialogFragment {
 
     private void finish() {
         handler.removeCallbacks(done);
-        Listener listener = getParentFragment() instanceof Listener ? (Listener) getParentFragment()
+        Listener listener = getTargetFragment() instanceof Listener ? (Listener) getTargetFragment()
+                : getParentFragment() instanceof Listener ? (Listener) getParentFragment()
                 : getActivity() instanceof Listener ? (Listener) getActivity() : null;
         if (listener != null)
             listener.onChannelNumber(Integer.parseInt(digits));
