@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
@@ -16,8 +17,15 @@ import android.preference.PreferenceManager;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SubMenu;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.cast.framework.j;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -27,12 +35,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.videolan.libvlc.MediaPlayer;
 
 import ke.mahiaini.android.iptv.pro.R;
 
 import ru.bellevio.android.iptv.common.StartScreen;
 import ru.bellevio.android.iptv.common.chromecast.player.BaseCastPlayer;
 import ru.bellevio.android.iptv.common.player.channels.ChannelsAdapter;
+import ru.bellevio.android.iptv.common.player.libvlc.LibVlcPlayer;
+import ru.bellevio.android.iptv.common.player.media.DecoderMode;
+import ru.bellevio.android.iptv.common.player.media.MediaSource;
+import ru.bellevio.android.iptv.common.player.options.PlayerOptions;
+import ru.bellevio.android.iptv.common.util.ServiceLocator;
 import ru.bellevio.android.iptv.common.player.state.PlaybackState;
 import ru.bellevio.android.iptv.common.player.state.PlayerState;
 
@@ -183,7 +199,7 @@ public class PlayerScreenTest {
         VideoActivity activity = StartScreen.start(VideoActivity.class, url(1));
         ChannelsAdapter list = activity.controllerFragment.getPlayerChannels().getAdapter();
         waitFor(() -> list.getItemCount() == 3);
-        androidx.fragment.app.Fragment channels = activity.controllerFragment.getChildFragmentManager()
+        Fragment channels = activity.controllerFragment.getChildFragmentManager()
                 .findFragmentById(R.id.channels_list_container);
         activity.findViewById(R.id.channels).performClick();
         idle(10);
@@ -202,5 +218,89 @@ public class PlayerScreenTest {
         favorite.put("favorite", true);
         activity.getContentResolver().update(Uri.parse(P + "channel_preferences"), favorite, null, null);
         waitFor(() -> activity.findViewById(R.id.favorite).getVisibility() == View.VISIBLE);
+    }
+
+    static void clickListItem(String title) {
+        ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+            if (items.getAdapter().getItem(i).toString().equals(title))
+                items.performItemClick(null, i, 0);
+        idle(10);
+    }
+
+    @Test
+    public void tvGuideOpensFromTheChannelsActionClosesOnBackAndPlays() throws InterruptedException {
+        addChannels();
+        VideoActivity activity = StartScreen.start(VideoActivity.class, url(1));
+        activity.findViewById(R.id.channels).performClick();
+        RecyclerView rows = activity.controllerFragment.getPlayerChannels().getRecyclerView();
+        waitFor(() -> rows.findViewHolderForAdapterPosition(2) != null);
+        for (int back = 0; back < 2; back++) {
+            rows.findViewHolderForAdapterPosition(2).itemView.performLongClick();
+            clickListItem("TV guide");
+            Fragment tvg = activity.controllerFragment.getChildFragmentManager().findFragmentByTag("tvg");
+            assertEquals("3  Ch3", ((TextView) ((android.view.ViewGroup) tvg.getView()).getChildAt(0)).getText());
+            if (back == 0) {
+                key(activity, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+                assertNull(activity.controllerFragment.getChildFragmentManager().findFragmentByTag("tvg"));
+            }
+        }
+        assertEquals(url(3), switchBy(activity, KeyEvent.KEYCODE_DPAD_RIGHT));
+    }
+
+    @Test
+    public void optionsSetTheChannelsScaleAndRatioWhichTheNextStartReadsBack() {
+        addChannels();
+        VideoActivity activity = StartScreen.start(VideoActivity.class, url(1));
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_settings));
+        idle(10);
+        ShadowDialog.getLatestDialog().findViewById(DecoderMode.DecoderListener.RATIO_16_9.ordinal() + 1).performClick();
+        ServiceLocator.get(PlayerOptions.SettingsCallbacks.class).setScale(150);
+        assertEquals("16:9", ((BaseCastPlayer) service().getPlayer()).getGeometry().aspectRatio);
+        assertEquals(1.5f, ((BaseCastPlayer) service().getPlayer()).getGeometry().scale, 0.001f);
+
+        DecoderMode stored = MediaSource.fromIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url(1))), activity)
+                .getRequest().getDecoderMode();
+        assertEquals(150, stored.getScale());
+        assertEquals(DecoderMode.DecoderListener.RATIO_16_9, stored.getAspectRatio());
+    }
+
+    @Test
+    public void audioTrackPickedFromTheMenuIsAppliedAndStoredForTheChannel() throws Exception {
+        addChannels();
+        VideoActivity activity = StartScreen.start(VideoActivity.class, url(1));
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        SubMenu audio = menu.getItem(0).getSubMenu();
+        assertEquals("rus", audio.getItem(1).getTitle().toString());
+        activity.onOptionsItemSelected(audio.getItem(1));
+
+        java.lang.reflect.Field ref = LibVlcPlayer.class.getDeclaredField("playerRef");
+        ref.setAccessible(true);
+        MediaPlayer player = ((java.util.concurrent.atomic.AtomicReference<MediaPlayer>) ref.get(service().getPlayer())).get();
+        String playing = null;
+        for (MediaPlayer.TrackDescription track : player.getAudioTracks())
+            if (track.id == player.getAudioTrack()) playing = track.name;
+        assertEquals("rus", playing);
+        assertEquals(1, MediaSource.fromIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url(1))), activity)
+                .getChannel().getTrackSettings().getAudioTrack());
+    }
+
+    @Test
+    public void castSessionShowsTheOverlayAndHidesSettingsUntilItEnds() {
+        VideoActivity activity = StartScreen.start(VideoActivity.class, URL);
+        j session = new j("Living Room");
+        session.start();
+        TextView title = activity.findViewById(R.id.overlay_title);
+        assertEquals(View.VISIBLE, title.getVisibility());
+        assertEquals("Casting to Living\u202FRoom", title.getText().toString());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        assertFalse(menu.findItem(R.id.menu_settings).isVisible());
+
+        session.end(0);
+        assertEquals(View.GONE, title.getVisibility());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
     }
 }
