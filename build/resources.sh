@@ -10,7 +10,7 @@ unpack() { # $1 = aar, $2 = class output dir; prints the unpacked folder
     local d=$T/aar/$(basename "$1" .aar)
     rm -rf "$d" && mkdir -p "$d" && unzip -qo "$1" -d "$d"
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
-        [ -f "$j" ] && unzip -qqo "$j" -d "$2" -x 'META-INF/*' > /dev/null
+        [ -f "$j" ] && unzip -qqo "$j" -d "$2" -x 'META-INF/*' > /dev/null 2>&1
     done
     echo "$d"
 }

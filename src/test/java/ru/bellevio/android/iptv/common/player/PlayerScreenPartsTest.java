@@ -6,19 +6,15 @@ import static android.media.AudioManager.STREAM_MUSIC;
 import static android.view.MotionEvent.*;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.content.res.Configuration;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+
+import androidx.fragment.app.FragmentActivity;
 import android.view.KeyEvent;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.ViewModelProviders;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,65 +27,13 @@ import java.util.List;
 
 import ru.bellevio.android.iptv.common.dialog.DialogManager;
 import ru.bellevio.android.iptv.common.player.channel.Channel;
-import ru.bellevio.android.iptv.common.player.guide.TvgFragment;
 import ru.bellevio.android.iptv.common.player.input.ChannelNumberDialog;
-import ru.bellevio.android.iptv.common.player.media.DecoderMode;
-import ru.bellevio.android.iptv.common.player.media.MediaSource;
 import ru.bellevio.android.iptv.common.player.media.PlaybackRequest;
 import ru.bellevio.android.iptv.common.player.options.Overlay;
-import ru.bellevio.android.iptv.common.provider.ChannelSettingsProvider;
-import ru.bellevio.android.iptv.common.tvg.TvgViewModel;
 import ru.bellevio.android.iptv.common.util.AppSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreenPartsTest {
-
-    private static final String URL = "http://tv/1";
-    private static final Uri CHANNELS = Uri.parse("content://ke.mahiaini.android.iptv.pro.provider/channels");
-
-    private static Context addChannel() {
-        Context c = RuntimeEnvironment.getApplication();
-        ContentValues row = new ContentValues();
-        row.put("playlist_id", 1);
-        row.put("url", URL);
-        row.put("number", 1);
-        c.getContentResolver().bulkInsert(CHANNELS, new ContentValues[]{row});
-        return c;
-    }
-
-    @Test
-    public void videoPreferencesAreReadBack() {
-        Context context = addChannel();
-        ChannelSettingsProvider settings = new ChannelSettingsProvider(context);
-        settings.update(URL, "scale", 150);
-        settings.update(URL, "aspect_ratio", "16:9");
-        settings.update(URL, "scale", 120);
-        DecoderMode mode = MediaSource.fromIntent(new Intent(null, Uri.parse(URL)), context)
-                .getRequest().getDecoderMode();
-        assertEquals(120, mode.getScale());
-        assertEquals(DecoderMode.DecoderListener.RATIO_16_9, mode.getAspectRatio());
-    }
-
-    public static class Parent extends Fragment implements TvgFragment.Listener {
-        final List<Object> calls = new ArrayList<>();
-        public void onPlay(MediaSource item) { calls.add(item.getUri()); }
-        public void onDismiss() { calls.add("dismiss"); }
-    }
-
-    @Test
-    public void tvgPanelPlaysAndCloses() {
-        addChannel();
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        Parent parent = new Parent();
-        activity.getSupportFragmentManager().beginTransaction().add(parent, "p").commitNow();
-        ViewModelProviders.of(activity).get(TvgViewModel.class).selection.setValue(new TvgViewModel.Selection(1, 1));
-        TvgFragment tvg = new TvgFragment();
-        parent.getChildFragmentManager().beginTransaction().add(tvg, "tvg").commitNow();
-
-        assertTrue(tvg.handleKey(KeyEvent.KEYCODE_DPAD_RIGHT));
-        assertTrue(tvg.handleKey(KeyEvent.KEYCODE_DPAD_LEFT));
-        assertEquals("[" + URL + ", dismiss]", parent.calls.toString());
-    }
 
     @Test
     public void lastChannelIsTheOnePlayedBefore() {

@@ -97,12 +97,8 @@ public class TvgFragment extends Fragment {
                 new String[]{String.valueOf(selection.playlistId), String.valueOf(selection.channelIndex)}, null)) {
             if (cursor == null || !cursor.moveToFirst())
                 return null;
-            DecoderMode mode = new DecoderMode(100, DecoderMode.DecoderListener.fromValue(
-                    cursor.getString(cursor.getColumnIndex("aspect_ratio"))));
-            int scale = cursor.getColumnIndex("scale");
-            if (!cursor.isNull(scale))
-                mode.setScale(cursor.getInt(scale));
-            return new MediaSource(new PlaybackRequest(Channel.fromCursor(cursor), -1, mode, null, false));
+            return new MediaSource(new PlaybackRequest(Channel.fromCursor(cursor), -1,
+                    DecoderMode.fromCursor(cursor), null, false));
         }
     }
 

@@ -1,5 +1,7 @@
 package ru.bellevio.android.iptv.common.player.media;
 
+import android.database.Cursor;
+
 /**
  * A channel's stored video settings: scale in percent (100 = fit) and aspect ratio.
  */
@@ -11,6 +13,14 @@ public class DecoderMode {
     public DecoderMode(int scale, DecoderListener aspectRatio) {
         this.scale = scale;
         this.aspectRatio = aspectRatio;
+    }
+
+    /** The video settings of a channel query row: scale (100 when unset) and aspect ratio. */
+    public static DecoderMode fromCursor(Cursor cursor) {
+        int scale = cursor.getColumnIndex("scale");
+        int ratio = cursor.getColumnIndex("aspect_ratio");
+        return new DecoderMode(scale < 0 || cursor.isNull(scale) ? 100 : cursor.getInt(scale),
+                DecoderListener.fromValue(ratio < 0 ? null : cursor.getString(ratio)));
     }
 
     public int getScale() {

@@ -40,10 +40,7 @@ public class MediaSource {
                     null, "channels.url=?", new String[]{uri.toString()}, null)) {
                 if (cursor != null && cursor.moveToFirst()) {
                     channel = Channel.fromCursor(cursor);
-                    int scale = cursor.getColumnIndex("scale");
-                    if (!cursor.isNull(scale)) mode.setScale(cursor.getInt(scale));
-                    mode.setAspectRatio(DecoderMode.DecoderListener.fromValue(
-                            cursor.getString(cursor.getColumnIndex("aspect_ratio"))));
+                    mode = DecoderMode.fromCursor(cursor);
                 }
             }
         }

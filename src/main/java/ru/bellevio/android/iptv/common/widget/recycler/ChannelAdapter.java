@@ -159,12 +159,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelViewHolder> {
     }
 
     public PlaybackRequest createPlaybackRequest(String category, boolean favoritesOnly, Cursor cursor) {
-        DecoderMode mode = new DecoderMode(100, DecoderMode.DecoderListener.DEFAULT);
-        int scale = cursor.getColumnIndex("scale");
-        if (scale >= 0 && !cursor.isNull(scale)) mode.setScale(cursor.getInt(scale));
-        int ratio = cursor.getColumnIndex("aspect_ratio");
-        if (ratio >= 0) mode.setAspectRatio(DecoderMode.DecoderListener.fromValue(cursor.getString(ratio)));
-        return new PlaybackRequest(getChannel(cursor), -1, mode, category, favoritesOnly);
+        return new PlaybackRequest(getChannel(cursor), -1, DecoderMode.fromCursor(cursor), category, favoritesOnly);
     }
 
     private static boolean flag(Cursor cursor, String column) {
