@@ -57,6 +57,8 @@ public class MediaPlayer {
     private volatile Media media;
     private volatile boolean playing, paused, released;
     private boolean videoEnabled = true;
+    private String aspectRatio;
+    private float scale;
     private int vouts;
     private long time;
     private int volume = 100;
@@ -177,11 +179,21 @@ public class MediaPlayer {
         onVout();
     }
 
-    /** The stand-in draws nothing, so the picture's geometry and the renderer change nothing. */
+    /** The stand-in draws nothing; it keeps the picture's geometry. The renderer changes nothing. */
     public void setAspectRatio(String aspect) {
+        aspectRatio = aspect;
+    }
+
+    public String getAspectRatio() {
+        return aspectRatio;
     }
 
     public void setScale(float scale) {
+        this.scale = scale;
+    }
+
+    public float getScale() {
+        return scale;
     }
 
     public void setRenderer(RendererItem item) {

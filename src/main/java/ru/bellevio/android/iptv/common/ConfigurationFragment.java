@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import java.io.IOException;
 
 import ke.mahiaini.android.iptv.pro.R;
-import ru.bellevio.android.iptv.common.provider.IptvProvider;
+import ru.bellevio.android.iptv.common.provider.IptvContract;
 
 /**
  * Base of the import and export screens: runs the job once on the file given as the "_uri"
@@ -26,7 +26,7 @@ public abstract class ConfigurationFragment extends Fragment {
 
     /** The channel preferences by name and by URL, as one row set. */
     static Uri preferencesUri() {
-        return Uri.parse("content://" + IptvProvider.getAuthority() + "/channel_preferences_import_export");
+        return IptvContract.uris.importExportUri();
     }
 
     /** Runs the job on the file and returns the outcome to show. */

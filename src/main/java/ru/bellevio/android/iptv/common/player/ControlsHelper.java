@@ -16,6 +16,7 @@ import ru.bellevio.android.iptv.common.player.media.Decoder;
 /**
  * The controller's playback controls: the play/pause button, key actions and stop, and the options
  * menu with the audio and subtitle tracks and the decoder; the screen's listeners carry them out.
+ * The controller has no seek bar, so the seek listener is not kept.
  */
 public class ControlsHelper {
 

@@ -386,6 +386,10 @@ public class MediaControllerFragment extends Fragment implements
                 controllerView.setBuffering(true);
                 break;
             case 3:
+            // Buffering (1) follows opening, so playing and video shown end it too; the media
+            // info is known once video shows.
+            case 6:
+            case 9:
                 controllerView.setBuffering(false);
                 controllerView.setStopped(false);
                 PlaybackService service = PlaybackServiceBinder.getService();
@@ -969,16 +973,6 @@ public class MediaControllerFragment extends Fragment implements
         if (controlsHelper == null)
             controlsHelper = new ControlsHelper(this);
         return controlsHelper;
-    }
-
-    /** The same controls, as the screen's key actions, track list and stop reach them. */
-    public ControlsHelper getPlaybackControls() {
-        return getControlsHelper();
-    }
-
-    /** The player moved to this position. */
-    public void seekTo(long position) {
-        updateProgress(position);
     }
 
     /** A stream started: its channel info shows, and the controller hides after its timeout. */

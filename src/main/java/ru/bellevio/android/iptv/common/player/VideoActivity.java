@@ -266,7 +266,7 @@ public class VideoActivity extends AppCompatActivity implements ChannelCallbacks
 
     @Override
     public void seekTo(long position) {
-        controllerFragment.seekTo(position);
+        controllerFragment.updateProgress(position);
     }
 
     @Override
@@ -335,7 +335,7 @@ public class VideoActivity extends AppCompatActivity implements ChannelCallbacks
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                controllerFragment.getPlaybackControls().getTrackSelector().setTracks(tracks);
+                controllerFragment.getControlsHelper().getTrackSelector().setTracks(tracks);
             }
         });
     }
@@ -490,7 +490,7 @@ public class VideoActivity extends AppCompatActivity implements ChannelCallbacks
 
     @Override
     public boolean onKeyAction(int id) {
-        boolean res = controllerFragment.getPlaybackControls().performAction(id);
+        boolean res = controllerFragment.getControlsHelper().performAction(id);
         controllerFragment.restartHideTimer();
         return res;
     }
@@ -555,7 +555,7 @@ public class VideoActivity extends AppCompatActivity implements ChannelCallbacks
 
     @Override
     public void stopPlayback() {
-        controllerFragment.getPlaybackControls().stop();
+        controllerFragment.getControlsHelper().stop();
     }
 
     @Override

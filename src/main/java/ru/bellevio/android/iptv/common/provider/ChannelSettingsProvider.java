@@ -30,7 +30,7 @@ public class ChannelSettingsProvider {
 
     /** Updates the channel's row, else inserts one. */
     private void write(String url, ContentValues values) {
-        Uri uri = Uri.parse("content://" + IptvProvider.getAuthority() + "/video_preferences");
+        Uri uri = IptvContract.uris.videoPreferencesUri();
         if (resolver.update(uri, values, "url=?", new String[]{url}) == 0) {
             values.put("url", url);
             resolver.insert(uri, values);

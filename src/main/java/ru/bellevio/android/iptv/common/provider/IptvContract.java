@@ -25,6 +25,14 @@ public class IptvContract {
             return Uri.withAppendedPath(base, "channel_preferences");
         }
 
+        public Uri importExportUri() {
+            return Uri.withAppendedPath(base, "channel_preferences_import_export");
+        }
+
+        public Uri videoPreferencesUri() {
+            return Uri.withAppendedPath(base, "video_preferences");
+        }
+
         public Uri tvgUri() {
             return Uri.withAppendedPath(base, "tvg_sources");
         }

@@ -11,14 +11,14 @@ import ru.bellevio.android.iptv.common.util.AppSettings;
 public class MediaSourceFactory {
 
     /**
-     * The same stream, opened with the channel's own user agent or, lacking one, the one from the
-     * settings. A cast device is reached by the same stream, so cast changes nothing here.
+     * The same stream, opened with the channel's own user agent or, lacking one, the system's. A
+     * cast device is reached by the same stream, so cast changes nothing here.
      */
     public static MediaSource create(MediaSource source, AppSettings options, boolean cast) {
         Channel channel = source.getChannel();
         if (channel.getUserAgent() != null) return source;
         Channel opened = new Channel(channel.getId(), channel.getPlaylistId(), channel.getNumber(),
-                channel.getName(), channel.getUrl(), channel.getLogo(), options.getUserAgent(),
+                channel.getName(), channel.getUrl(), channel.getLogo(), System.getProperty("http.agent", ""),
                 channel.getTrackSettings());
         opened.setHttpReferer(channel.getHttpReferer());
         PlaybackRequest request = source.getRequest();

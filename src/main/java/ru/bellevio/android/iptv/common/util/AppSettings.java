@@ -138,12 +138,6 @@ public class AppSettings {
         return preferences.getBoolean("hardware_acceleration", true);
     }
 
-    /** The HTTP user agent for channels that name none; the system's by default. */
-    public String getUserAgent() {
-        String agent = preferences.getString("user_agent", "");
-        return agent.isEmpty() ? System.getProperty("http.agent", "") : agent;
-    }
-
     // The player screen's own state.
 
     private static Listener listener;
@@ -164,7 +158,7 @@ public class AppSettings {
         editor.putLong("current_channel_playlist", playlist).putInt("current_channel", channel).apply();
     }
 
-    /** The stream played before the current one and where it was left. */
+    /** The stream played before the current one and the position its request started at. */
     public void setLastPlayed(String source, long position) {
         preferences.edit().putString("last_played", source).putLong("last_played_position", position).apply();
     }

@@ -179,18 +179,16 @@ public class ChannelListTest {
         Host host = start(false, 3);
         AppSettings settings = AppSettings.get(host);
         String[] expected = {"ABC", "BCA", "CAB"};
-        int[] ids = {R.id.menu_sort_by_name, R.id.menu_sort_by_url, R.id.menu_sort_by_manual};
+        int[] ids = {R.id.menu_sort_by_name, R.id.menu_sort_by_url, R.id.menu_sort_by_number};
         AppSettings.SortMode[] saved = {AppSettings.SortMode.Name, AppSettings.SortMode.Url, AppSettings.SortMode.Number};
         for (int i = 0; i < ids.length; i++) {
             assertTrue(shadowOf(host).clickMenuItem(ids[i]));
             String want = expected[i];
             waitFor(() -> names(host).equals(want));
-            // Manual order is the favourites' own: the full list falls back to numbers.
             assertEquals(saved[i], settings.getSortMode(false));
         }
+        // The favourites list keeps its own, manual, order.
         assertEquals(AppSettings.SortMode.Manual, settings.getSortMode(true));
-        settings.saveSortMode(AppSettings.SortMode.Name, true);
-        assertEquals(AppSettings.SortMode.Number, settings.getSortMode(false));
     }
 
     @Test

@@ -93,7 +93,12 @@ public class PlayerScreenTest {
         assertEquals(PlaybackState.Playing, state());
         View progress = activity.findViewById(R.id.progress_container);
         assertEquals(View.GONE, progress.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.buffering).getVisibility());
+        assertFalse(text(activity, R.id.media_info).isEmpty());
         assertTrue(prefs.contains("current_channel"));
+        // A number with no channel list to pick from changes nothing.
+        key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_7);
+        assertEquals(URL, service().getCurrentMedia().getUri().toString());
 
         // Opening shows the progress view, playing hides it.
         ((BaseCastPlayer) service().getPlayer()).getController().postEvent(PlayerState.Opening);
@@ -160,14 +165,14 @@ public class PlayerScreenTest {
         return "http://tv.example/" + n + ".ts?audio=eng,rus";
     }
 
-    /** A playlist of three channels numbered 1 to 3. */
-    static void addChannels() {
+    /** A playlist of channels numbered 1 to count. */
+    static void addChannels(int count) {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         ContentValues playlist = new ContentValues();
         playlist.put("name", "Home");
         long id = ContentUris.parseId(resolver.insert(Uri.parse(P + "playlists"), playlist));
-        ContentValues[] rows = new ContentValues[3];
-        for (int n = 1; n <= 3; n++) {
+        ContentValues[] rows = new ContentValues[count];
+        for (int n = 1; n <= count; n++) {
             rows[n - 1] = new ContentValues();
             rows[n - 1].put("playlist_id", id);
             rows[n - 1].put("number", n);
@@ -187,7 +192,13 @@ public class PlayerScreenTest {
 
     /** Plays the channel the key picks once its new surface is created. */
     static String switchBy(VideoActivity activity, int keyCode) {
-        key(activity, KeyEvent.ACTION_DOWN, keyCode);
+        return switchBy(activity, activity, keyCode);
+    }
+
+    static String switchBy(Object window, VideoActivity activity, int keyCode) {
+        KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, keyCode);
+        if (window instanceof android.app.Dialog) ((android.app.Dialog) window).dispatchKeyEvent(down);
+        else activity.dispatchKeyEvent(down);
         StartScreen.createSurfaces(activity.getWindow().getDecorView());
         idle(100);
         return service().getCurrentMedia().getUri().toString();
@@ -195,7 +206,7 @@ public class PlayerScreenTest {
 
     @Test
     public void channelListOpensAndNextNumberAndLastChannelKeysSwitch() throws InterruptedException {
-        addChannels();
+        addChannels(3);
         VideoActivity activity = StartScreen.start(VideoActivity.class, url(1));
         ChannelsAdapter list = activity.controllerFragment.getPlayerChannels().getAdapter();
         waitFor(() -> list.getItemCount() == 3);
@@ -230,7 +241,7 @@ public class PlayerScreenTest {
 
     @Test
     public void tvGuideOpensFromTheChannelsActionClosesOnBackAndPlays() throws InterruptedException {
-        addChannels();
+        addChannels(3);
         VideoActivity activity = StartScreen.start(VideoActivity.class, url(1));
         activity.findViewById(R.id.channels).performClick();
         RecyclerView rows = activity.controllerFragment.getPlayerChannels().getRecyclerView();
@@ -249,15 +260,16 @@ public class PlayerScreenTest {
     }
 
     @Test
-    public void optionsSetTheChannelsScaleAndRatioWhichTheNextStartReadsBack() {
-        addChannels();
+    public void optionsSetTheChannelsScaleAndRatioWhichTheNextStartReadsBack() throws Exception {
+        addChannels(3);
         VideoActivity activity = StartScreen.start(VideoActivity.class, url(1));
         assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_settings));
         idle(10);
         ShadowDialog.getLatestDialog().findViewById(DecoderMode.DecoderListener.RATIO_16_9.ordinal() + 1).performClick();
         ServiceLocator.get(PlayerOptions.SettingsCallbacks.class).setScale(150);
-        assertEquals("16:9", ((BaseCastPlayer) service().getPlayer()).getGeometry().aspectRatio);
-        assertEquals(1.5f, ((BaseCastPlayer) service().getPlayer()).getGeometry().scale, 0.001f);
+        idle(10);
+        assertEquals("16:9", mediaPlayer().getAspectRatio());
+        assertEquals(1.5f, mediaPlayer().getScale(), 0.001f);
 
         DecoderMode stored = MediaSource.fromIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url(1))), activity)
                 .getRequest().getDecoderMode();
@@ -265,9 +277,16 @@ public class PlayerScreenTest {
         assertEquals(DecoderMode.DecoderListener.RATIO_16_9, stored.getAspectRatio());
     }
 
+    /** The stand-in LibVLC player that the engine plays on. */
+    static MediaPlayer mediaPlayer() throws Exception {
+        java.lang.reflect.Field ref = LibVlcPlayer.class.getDeclaredField("playerRef");
+        ref.setAccessible(true);
+        return ((java.util.concurrent.atomic.AtomicReference<MediaPlayer>) ref.get(service().getPlayer())).get();
+    }
+
     @Test
     public void audioTrackPickedFromTheMenuIsAppliedAndStoredForTheChannel() throws Exception {
-        addChannels();
+        addChannels(3);
         VideoActivity activity = StartScreen.start(VideoActivity.class, url(1));
         RoboMenu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
@@ -275,9 +294,7 @@ public class PlayerScreenTest {
         assertEquals("rus", audio.getItem(1).getTitle().toString());
         activity.onOptionsItemSelected(audio.getItem(1));
 
-        java.lang.reflect.Field ref = LibVlcPlayer.class.getDeclaredField("playerRef");
-        ref.setAccessible(true);
-        MediaPlayer player = ((java.util.concurrent.atomic.AtomicReference<MediaPlayer>) ref.get(service().getPlayer())).get();
+        MediaPlayer player = mediaPlayer();
         String playing = null;
         for (MediaPlayer.TrackDescription track : player.getAudioTracks())
             if (track.id == player.getAudioTrack()) playing = track.name;
@@ -302,5 +319,17 @@ public class PlayerScreenTest {
         session.end(0);
         assertEquals(View.GONE, title.getVisibility());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+    }
+
+    @Test
+    public void numberDialogTakesAsManyDigitsAsTheListNeeds() throws InterruptedException {
+        addChannels(12);
+        VideoActivity activity = StartScreen.start(VideoActivity.class, url(1));
+        ChannelsAdapter list = activity.controllerFragment.getPlayerChannels().getAdapter();
+        waitFor(() -> list.getItemCount() == 12);
+        key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1);
+        assertEquals(url(12), switchBy(ShadowDialog.getLatestDialog(), activity, KeyEvent.KEYCODE_2));
+        key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_5);
+        assertEquals(url(5), switchBy(ShadowDialog.getLatestDialog(), activity, KeyEvent.KEYCODE_ENTER));
     }
 }

@@ -14,8 +14,8 @@ import androidx.fragment.app.DialogFragment;
 
 /**
  * Takes a channel number from the digit keys. Args: "keyCode", the first digit's key, and
- * "maxDigits". The number goes to the target fragment, the parent fragment or else the activity,
- * as Listener, once maxDigits digits are in, on Enter, or 2 s after the last digit.
+ * "maxDigits". The number goes to the target fragment, as Listener, once maxDigits digits are in,
+ * on Enter, or 2 s after the last digit.
  */
 public class ChannelNumberDialog extends DialogFragment {
 
@@ -80,9 +80,7 @@ public class ChannelNumberDialog extends DialogFragment {
 
     private void finish() {
         handler.removeCallbacks(done);
-        Listener listener = getTargetFragment() instanceof Listener ? (Listener) getTargetFragment()
-                : getParentFragment() instanceof Listener ? (Listener) getParentFragment()
-                : getActivity() instanceof Listener ? (Listener) getActivity() : null;
+        Listener listener = getTargetFragment() instanceof Listener ? (Listener) getTargetFragment() : null;
         if (listener != null)
             listener.onChannelNumber(Integer.parseInt(digits));
         dismissAllowingStateLoss();

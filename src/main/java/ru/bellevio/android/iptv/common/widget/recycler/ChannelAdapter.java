@@ -25,7 +25,6 @@ import ru.bellevio.android.iptv.common.player.channel.Channel;
 import ru.bellevio.android.iptv.common.player.media.DecoderMode;
 import ru.bellevio.android.iptv.common.player.media.PlaybackRequest;
 import ru.bellevio.android.iptv.common.provider.IptvContract;
-import ru.bellevio.android.iptv.common.provider.IptvProvider;
 import ru.bellevio.android.iptv.common.util.AppSettings;
 import ru.bellevio.android.iptv.common.util.SelectionState;
 
@@ -94,7 +93,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelViewHolder> {
     }
 
     private static Uri preferencesUri() {
-        return Uri.parse("content://" + IptvProvider.getAuthority() + "/channel_preferences");
+        return IptvContract.uris.channelPreferencesUri();
     }
 
     /**
