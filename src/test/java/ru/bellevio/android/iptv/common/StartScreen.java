@@ -15,12 +15,15 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import ru.bellevio.android.iptv.common.player.PlaybackService;
@@ -34,6 +37,8 @@ import ru.bellevio.android.iptv.common.provider.IptvContract;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartScreen {
+
+    private static final List<ActivityController<?>> started = new ArrayList<>();
 
     @Test
     public void start() throws Exception {
@@ -59,11 +64,20 @@ public class StartScreen {
                 new ComponentName(app, PlaybackService.class), service.onBind(new Intent()));
         Intent intent = new Intent(app, screen);
         if (data != null) intent.setData(Uri.parse(data));
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        started.add(controller);
+        T activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         createSurfaces(activity.getWindow().getDecorView());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return activity;
+    }
+
+    /** Closes what start opened, as leaving the app would: the screens, then the service. */
+    public static void stopAll() {
+        for (ActivityController<?> controller : started) controller.pause().stop().destroy();
+        started.clear();
+        if (PlaybackServiceBinder.getService() != null) PlaybackServiceBinder.getService().onDestroy();
     }
 
     public static void createSurfaces(View view) {

@@ -62,7 +62,7 @@ public class PlayerScreenTest {
 
     @After
     public void stopService() {
-        if (PlaybackServiceBinder.getService() != null) PlaybackServiceBinder.getService().onDestroy();
+        StartScreen.stopAll();
     }
 
     static void idle(long ms) {
