@@ -299,7 +299,7 @@ public class MediaControllerFragment extends Fragment implements
         PlaybackRequest request = item.getRequest();
 
         // The playlist is pushed on every change, even when the channel stays the same.
-        getPlayerChannels().setPlaylist(request.getPlaylist());
+        getPlayerChannels().setPlaylistId(request.getPlaylist());
 
         // Per-channel work runs only on a channel change: info request, favorite reload (loader
         // 12) and closing TVG.
@@ -798,7 +798,7 @@ public class MediaControllerFragment extends Fragment implements
 
     @NonNull
     private ChannelsAdapter getChannelsAdapter() {
-        return getPlayerChannels().getAdapter();
+        return getPlayerChannels().getChannelAdapter();
     }
 
     private long getAutoHideDelay() {

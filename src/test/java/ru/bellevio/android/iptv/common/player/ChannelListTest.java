@@ -124,12 +124,12 @@ public class ChannelListTest {
     private Host start(boolean favorites, int rows) throws InterruptedException {
         Host host = Robolectric.buildActivity(Host.class, new Intent()
                 .putExtra("playlist", playlist).putExtra("fav", favorites)).setup().get();
-        waitFor(() -> host.list().getAdapter().getItemCount() == rows);
+        waitFor(() -> host.list().getChannelAdapter().getItemCount() == rows);
         return host;
     }
 
     private static String names(Host host) {
-        ChannelsAdapter a = host.list().getAdapter();
+        ChannelsAdapter a = host.list().getChannelAdapter();
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < a.getItemCount(); i++) s.append(a.getChannelName(a.getItem(i)).charAt(0));
         return s.toString();
@@ -166,7 +166,7 @@ public class ChannelListTest {
         assertEquals("[Bravo, Charlie, Bravo]", "" + host.played.subList(1, 4).stream()
                 .map(m -> m.getChannel().getName()).collect(java.util.stream.Collectors.toList()));
 
-        host.list().setPlaylist(other);
+        host.list().setPlaylistId(other);
         assertEquals(View.VISIBLE, progress.getVisibility());
         waitFor(() -> progress.getVisibility() == View.GONE);
         assertEquals("D", names(host));
@@ -209,7 +209,7 @@ public class ChannelListTest {
         assertEquals("101", flags("favorite"));
 
         ShadowDialog.getLatestDialog().dismiss();
-        waitFor(() -> host.list().getAdapter().getFavoritesState(List.of(0)).name().equals("FULL"));
+        waitFor(() -> host.list().getChannelAdapter().getFavoritesState(List.of(0)).name().equals("FULL"));
         row(host, 0).performLongClick();
         contextItem("Remove from favourites");
         assertEquals("100", flags("favorite"));
@@ -255,7 +255,7 @@ public class ChannelListTest {
         assertFalse(pc.isEnabled());
 
         pc.setEnabled(true);
-        waitFor(() -> host.list().getAdapter().getParentalControlState(List.of(0)).name().equals("FULL"));
+        waitFor(() -> host.list().getChannelAdapter().getParentalControlState(List.of(0)).name().equals("FULL"));
         for (String pin : new String[]{"9999", "1234"}) {
             row(host, 0).performClick();
             assertTrue(host.played.isEmpty());

@@ -208,7 +208,7 @@ public class PlayerScreenTest {
     public void channelListOpensAndNextNumberAndLastChannelKeysSwitch() throws InterruptedException {
         addChannels(3);
         VideoActivity activity = StartScreen.start(VideoActivity.class, url(1));
-        ChannelsAdapter list = activity.controllerFragment.getPlayerChannels().getAdapter();
+        ChannelsAdapter list = activity.controllerFragment.getPlayerChannels().getChannelAdapter();
         waitFor(() -> list.getItemCount() == 3);
         Fragment channels = activity.controllerFragment.getChildFragmentManager()
                 .findFragmentById(R.id.channels_list_container);
@@ -325,7 +325,7 @@ public class PlayerScreenTest {
     public void numberDialogTakesAsManyDigitsAsTheListNeeds() throws InterruptedException {
         addChannels(12);
         VideoActivity activity = StartScreen.start(VideoActivity.class, url(1));
-        ChannelsAdapter list = activity.controllerFragment.getPlayerChannels().getAdapter();
+        ChannelsAdapter list = activity.controllerFragment.getPlayerChannels().getChannelAdapter();
         waitFor(() -> list.getItemCount() == 12);
         key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1);
         assertEquals(url(12), switchBy(ShadowDialog.getLatestDialog(), activity, KeyEvent.KEYCODE_2));

@@ -18,14 +18,6 @@ public class PlayerChannelsFragment extends ChannelsRecyclerFragment {
         return adapter;
     }
 
-    public ChannelsAdapter getAdapter() {
-        return getChannelAdapter();
-    }
-
-    public void setPlaylist(long playlistId) {
-        setPlaylistId(playlistId);
-    }
-
     public void setCurrentChannel(Channel channel) {
         getChannelAdapter().setCurrentChannel(channel == null ? -1 : channel.getId());
     }
