@@ -1,11 +1,5 @@
 package ru.bellevio.android.iptv.common.player;
 
-import android.view.View;
-
-import androidx.fragment.app.Fragment;
-
-import ke.mahiaini.android.iptv.pro.R;
-
 import ru.bellevio.android.iptv.common.player.media.PlaybackRequest;
 
 /**
@@ -14,18 +8,17 @@ import ru.bellevio.android.iptv.common.player.media.PlaybackRequest;
  */
 public class RequestInfoTask implements Runnable {
 
-    private final Fragment fragment;
+    private final MediaControllerFragment fragment;
     private final PlaybackRequest request;
 
-    public RequestInfoTask(Fragment fragment, PlaybackRequest request) {
+    public RequestInfoTask(MediaControllerFragment fragment, PlaybackRequest request) {
         this.fragment = fragment;
         this.request = request;
     }
 
     @Override
     public void run() {
-        View root = fragment.getView();
-        if (root != null)
-            ((MediaControllerView) root.findViewById(R.id.controller_view)).setChannelInfo(request.getChannel());
+        if (fragment.getView() != null)
+            fragment.controllerView.setChannelInfo(request.getChannel());
     }
 }
