@@ -76,7 +76,8 @@ public class ControlsHelper {
                     service.getPlayer().getSubtitleTracks());
         }
         if (decoderType != null)
-            menu.add(Menu.NONE, DECODER_ID, Menu.NONE, decoderType.name());
+            menu.add(Menu.NONE, DECODER_ID, Menu.NONE, decoderType == Decoder.DecoderType.SOFTWARE
+                    ? R.string.decoder_software : R.string.decoder_hardware_plus);
         menu.add(Menu.NONE, R.id.menu_settings, Menu.NONE, R.string.menu_settings);
     }
 

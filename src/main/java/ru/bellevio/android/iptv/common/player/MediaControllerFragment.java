@@ -445,7 +445,7 @@ public class MediaControllerFragment extends Fragment implements
         controllerView.setOnVisibilityListeners(new Runnable() {
             @Override
             public void run() {
-                // Does nothing until updateClockVisibility has picked a clock view at least once.
+                // Does nothing while updateClockVisibility has no clock view picked (clock None).
                 if (clockView != null) {
                     Context context = getContext();
                     if (context != null) {
@@ -891,12 +891,14 @@ public class MediaControllerFragment extends Fragment implements
 
         if (clockView != null) {
             clockView.setVisibility(View.GONE);
+            controllerView.removeCallbacks(clockUpdater);
         }
 
         // Matches on ClockMode ordinal. 0 leaves the clock hidden; 1 and 2 pick the app-bar or
         // always-on view.
         switch (AppSettings.get(requireContext()).getClockMode().ordinal()) {
             case 0:
+                clockView = null;
                 return;
             case 1:
                 clockView = getView().findViewById(R.id.clock_appbar);

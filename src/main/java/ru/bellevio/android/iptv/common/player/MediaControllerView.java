@@ -126,14 +126,16 @@ public class MediaControllerView extends FrameLayout {
         stop.setOnClickListener(listener);
     }
 
-    /** Run on every touch or key the controller gets. */
+    /** Run on every touch on the shown control bar and every key the controller gets. */
     public void setOnInteractionListener(Runnable listener) {
         onInteraction = listener;
     }
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        interacted();
+        // A touch elsewhere is on the video, which the screen's own tap handling shows or hides.
+        if (controlsShowing && ev.getY() >= controls.getTop())
+            interacted();
         return super.dispatchTouchEvent(ev);
     }
 

@@ -205,6 +205,13 @@ public class VideoActivity extends AppCompatActivity implements ChannelCallbacks
         epgViewModel.selection.setValue(new TvgViewModel.Selection(channel.getPlaylistId(), channel.getNumber()));
     }
 
+    /** A channel chosen from the player's list: the list closes by itself when that setting is on. */
+    @Override
+    public void play(MediaSource media) {
+        onPlaybackRequested(media);
+        controllerFragment.scheduleAutoShow();
+    }
+
     @Override
     public SurfaceView getSurfaceView() {
         return videoSurface;
@@ -749,8 +756,8 @@ public class VideoActivity extends AppCompatActivity implements ChannelCallbacks
             return true;
         }
 
-        controllerFragment.getControlsHelper().onOptionsItemSelected(item);
-        return true;
+        // Items the controls don't handle (the channel list's sort) go on to the fragments.
+        return controllerFragment.getControlsHelper().onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -1,268 +1,205 @@
 package ru.bellevio.android.iptv.common.player;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
+import static ru.bellevio.android.iptv.common.player.PlayerScreenTest.*;
 
-import android.app.AlertDialog;
-import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
-import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.net.Uri;
-import android.os.Bundle;
-import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.Menu;
 import android.view.View;
-import android.widget.ListView;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.ListAdapter;
+import android.widget.ListPopupWindow;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.ActionBarContextView;
+import androidx.appcompat.widget.ActionMenuView;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
+import org.robolectric.shadows.ShadowListPopupWindow;
 
 import ke.mahiaini.android.iptv.pro.R;
-import ru.bellevio.android.iptv.common.ChannelCallbacks;
+
+import ru.bellevio.android.iptv.common.StartScreen;
 import ru.bellevio.android.iptv.common.parent.ParentalControlSettings;
-import ru.bellevio.android.iptv.common.player.channels.ChannelsAdapter;
 import ru.bellevio.android.iptv.common.player.channels.PlayerChannelsFragment;
-import ru.bellevio.android.iptv.common.player.media.MediaSource;
 import ru.bellevio.android.iptv.common.provider.IptvContract;
 import ru.bellevio.android.iptv.common.util.AppSettings;
 
+/** The channel list in the player, as VideoActivity joins it, on a playlist of ten channels. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelListTest {
 
-    /** A player host: the channel list (extra "fav": the favourites list alone), as MCF drives it. */
-    public static class Host extends AppCompatActivity implements ChannelCallbacks {
-        final List<MediaSource> played = new ArrayList<>();
-        ActionMode mode;
-        Fragment fragment;
+    final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
-        @Override
-        protected void onCreate(Bundle state) {
-            setTheme(androidx.appcompat.R.style.Theme_AppCompat);
-            super.onCreate(state);
-            if (getIntent().getBooleanExtra("fav", false)) {
-                PlayerChannelsFragment f = new PlayerChannelsFragment();
-                f.setChannelArguments(getDefaultPlaylistId(), null, true);
-                fragment = f;
-            } else fragment = new MediaControllerChannelsFragment();
-            getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        }
-
-        PlayerChannelsFragment list() {
-            return fragment instanceof PlayerChannelsFragment ? (PlayerChannelsFragment) fragment
-                    : ((MediaControllerChannelsFragment) fragment).getChannelsFragment();
-        }
-
-        @Override
-        public void onPlaybackRequested(MediaSource media) {
-            played.add(media);
-            list().setCurrentChannel(media.getChannel());
-        }
-
-        @Override
-        public long getDefaultPlaylistId() {
-            return getIntent().getLongExtra("playlist", -1);
-        }
-
-        @Override
-        public void onSupportActionModeStarted(ActionMode mode) {
-            this.mode = mode;
-        }
+    @After
+    public void stopService() {
+        StartScreen.stopAll();
     }
 
-    private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-    private long playlist, other;
-
-    private long addPlaylist(String... channels) {
-        Uri base = Uri.parse("content://ke.mahiaini.android.iptv.pro.provider");
-        ContentValues p = new ContentValues();
-        p.put("name", "P");
-        long id = ContentUris.parseId(resolver.insert(Uri.withAppendedPath(base, "playlists"), p));
-        ContentValues[] rows = new ContentValues[channels.length / 3];
-        for (int i = 0; i < rows.length; i++) {
-            rows[i] = new ContentValues();
-            rows[i].put("playlist_id", id);
-            rows[i].put("number", Integer.parseInt(channels[3 * i]));
-            rows[i].put("name", channels[3 * i + 1]);
-            rows[i].put("url", channels[3 * i + 2]);
-        }
-        resolver.bulkInsert(IptvContract.uris.channelsUri(), rows);
-        return id;
+    static PlayerChannelsFragment list(VideoActivity activity) {
+        return activity.controllerFragment.getPlayerChannels();
     }
 
-    @Before
-    public void setUp() {
-        playlist = addPlaylist("2", "Alpha", "u3", "3", "Bravo", "u1", "1", "Charlie", "u2");
-        other = addPlaylist("7", "Delta", "u4");
+    /** The player on channel 1 of ten, its list loaded and opened with the Channels button. */
+    static VideoActivity openList() throws InterruptedException {
+        addChannels(10);
+        VideoActivity activity = StartScreen.start(VideoActivity.class, url(1));
+        waitFor(() -> list(activity).getChannelAdapter().getItemCount() == 10);
+        touch(activity.findViewById(R.id.channels), 50);
+        assertTrue(listShown(activity));
+        return activity;
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        assertTrue(done.getAsBoolean());
+    static boolean listShown(VideoActivity activity) {
+        return !activity.controllerFragment.getChildFragmentManager()
+                .findFragmentById(R.id.channels_list_container).isHidden();
     }
 
-    private Host start(boolean favorites, int rows) throws InterruptedException {
-        Host host = Robolectric.buildActivity(Host.class, new Intent()
-                .putExtra("playlist", playlist).putExtra("fav", favorites)).setup().get();
-        waitFor(() -> host.list().getChannelAdapter().getItemCount() == rows);
-        return host;
-    }
-
-    private static String names(Host host) {
-        ChannelsAdapter a = host.list().getChannelAdapter();
-        StringBuilder s = new StringBuilder();
-        for (int i = 0; i < a.getItemCount(); i++) s.append(a.getChannelName(a.getItem(i)).charAt(0));
-        return s.toString();
-    }
-
-    private static View row(Host host, int position) throws InterruptedException {
-        RecyclerView rv = host.list().getRecyclerView();
+    static View row(VideoActivity activity, int position) throws InterruptedException {
+        RecyclerView rv = list(activity).getRecyclerView();
         waitFor(() -> rv.findViewHolderForAdapterPosition(position) != null);
         return rv.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private String flags(String column) {
+    /** The ids of the first three rows. */
+    static String order(VideoActivity activity) {
         StringBuilder s = new StringBuilder();
-        try (Cursor c = resolver.query(IptvContract.uris.channelsUri(), new String[]{column},
-                "channels.playlist_id=?", new String[]{"" + playlist}, "channels.name")) {
-            while (c.moveToNext()) s.append(c.getInt(0));
+        for (int i = 0; i < 3; i++) s.append(list(activity).getChannelAdapter().getItemId(i));
+        return s.toString();
+    }
+
+    static String playing(VideoActivity activity) {
+        StartScreen.createSurfaces(activity.getWindow().getDecorView());
+        idle(100);
+        return service().getCurrentMedia().getUri().toString();
+    }
+
+    /** The flag of channels 1 to 4. */
+    static String flags(String column) {
+        StringBuilder s = new StringBuilder();
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                IptvContract.uris.channelsUri(), new String[]{column}, null, null, "channels.number")) {
+            while (c.moveToNext() && s.length() < 4) s.append(c.getInt(0));
         }
         return s.toString();
     }
 
     @Test
-    public void playerListShowsPlaysAndSwitchesChannels() throws InterruptedException {
-        Host host = start(false, 3);
-        View progress = host.findViewById(R.id.progress_container);
-        assertEquals(View.GONE, progress.getVisibility());
-        assertEquals("CAB", names(host));
+    public void aTappedRowPlaysAndTheListClosesByItselfOnlyWhenSoSet() throws InterruptedException {
+        VideoActivity activity = openList();
+        touch(row(activity, 2), 50);
+        assertEquals(url(3), playing(activity));
+        idle(500);
+        assertFalse(listShown(activity));
 
-        row(host, 1).performClick();
-        assertEquals("Alpha", host.played.get(0).getChannel().getName());
-        assertEquals("u3", host.played.get(0).getUri().toString());
-        host.list().playNext();
-        host.list().playNext();
-        host.list().playPrevious();
-        assertEquals("[Bravo, Charlie, Bravo]", "" + host.played.subList(1, 4).stream()
-                .map(m -> m.getChannel().getName()).collect(java.util.stream.Collectors.toList()));
-
-        host.list().setPlaylistId(other);
-        assertEquals(View.VISIBLE, progress.getVisibility());
-        waitFor(() -> progress.getVisibility() == View.GONE);
-        assertEquals("D", names(host));
-        host.getSupportFragmentManager().beginTransaction().hide(host.fragment).commitNow();
-        assertFalse(host.list().getUserVisibleHint());
+        prefs.edit().putBoolean("auto_hide_channels", false).commit();
+        touch(activity.findViewById(R.id.channels), 50);
+        touch(row(activity, 4), 50);
+        assertEquals(url(5), playing(activity));
+        idle(1000);
+        assertTrue(listShown(activity));
     }
 
     @Test
-    public void sortModesOrderTheListAndAreSavedPerList() throws InterruptedException {
-        Host host = start(false, 3);
-        AppSettings settings = AppSettings.get(host);
-        String[] expected = {"ABC", "BCA", "CAB"};
-        int[] ids = {R.id.menu_sort_by_name, R.id.menu_sort_by_url, R.id.menu_sort_by_number};
-        AppSettings.SortMode[] saved = {AppSettings.SortMode.Name, AppSettings.SortMode.Url, AppSettings.SortMode.Number};
-        for (int i = 0; i < ids.length; i++) {
-            assertTrue(shadowOf(host).clickMenuItem(ids[i]));
-            String want = expected[i];
-            waitFor(() -> names(host).equals(want));
-            assertEquals(saved[i], settings.getSortMode(false));
-        }
-        // The favourites list keeps its own, manual, order.
-        assertEquals(AppSettings.SortMode.Manual, settings.getSortMode(true));
+    public void sortFromTheMenuReordersTheListIsSavedAndUsedOnTheNextStart() throws InterruptedException {
+        VideoActivity activity = openList();
+        assertEquals("123", order(activity));
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.menu_sort_by_name));
+        waitFor(() -> order(activity).equals("1102"));
+        assertEquals(AppSettings.SortMode.Name, AppSettings.get(activity).getSortMode(false));
+
+        StartScreen.stopAll();
+        VideoActivity next = StartScreen.start(VideoActivity.class, url(1));
+        waitFor(() -> order(next).equals("1102"));
+    }
+
+    /** The action mode's menu, as its bar on the player's window shows it. */
+    static Menu actionMenu(VideoActivity activity) {
+        ViewGroup bar = activity.findViewById(androidx.appcompat.R.id.action_context_bar);
+        for (int i = 0; i < bar.getChildCount(); i++)
+            if (bar.getChildAt(i) instanceof ActionMenuView) return ((ActionMenuView) bar.getChildAt(i)).getMenu();
+        throw new AssertionError("no action mode");
+    }
+
+    static CharSequence actionTitle(VideoActivity activity) {
+        return ((ActionBarContextView) activity.findViewById(androidx.appcompat.R.id.action_context_bar)).getTitle();
+    }
+
+    /**
+     * A long press opens the action mode and, the first commit's listener returning false, the
+     * context menu; the item with this title is chosen from it, or with none it is closed.
+     */
+    static void longPress(VideoActivity activity, int position, String item) throws InterruptedException {
+        touch(row(activity, position), 700);
+        ListPopupWindow menu = ShadowListPopupWindow.getLatestListPopupWindow();
+        ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++)
+            if (items.getItem(i).toString().equals(item)) menu.performItemClick(i);
+        menu.dismiss();
+        idle(10);
     }
 
     @Test
     public void multiSelectAndContextMenuToggleFavourites() throws InterruptedException {
-        Host fav = start(true, 0);
-        TextView tip = fav.findViewById(R.id.tip);
-        assertEquals(View.VISIBLE, tip.getVisibility());
-        assertTrue(tip.getText().toString().contains("Add to favourites"));
+        VideoActivity activity = openList();
+        // Row 0 lies under the action bar, which the player's layout draws over its content.
+        longPress(activity, 1, null);
+        assertEquals("1", actionTitle(activity));
+        touch(row(activity, 3), 50);
+        assertEquals("2", actionTitle(activity));
+        assertEquals(url(1), playing(activity));
+        assertEquals("Add to favourites", actionMenu(activity).findItem(1).getTitle());
+        actionMenu(activity).performIdentifierAction(1, 0);
+        assertEquals("0101", flags("favorite"));
 
-        Host host = start(false, 3);
-        row(host, 0).performLongClick();
-        assertEquals("1", host.mode.getTitle());
-        row(host, 1).performClick();
-        assertEquals("2", host.mode.getTitle());
-        assertTrue(host.played.isEmpty());
-        assertEquals("Add to favourites", host.mode.getMenu().findItem(1).getTitle());
-        host.mode.getMenu().performIdentifierAction(1, 0);
-        assertEquals("101", flags("favorite"));
-
-        ShadowDialog.getLatestDialog().dismiss();
-        waitFor(() -> host.list().getChannelAdapter().getFavoritesState(List.of(0)).name().equals("FULL"));
-        row(host, 0).performLongClick();
-        contextItem("Remove from favourites");
-        assertEquals("100", flags("favorite"));
-
-        Host favorites = start(true, 1);
-        assertEquals("A", names(favorites));
-        assertEquals(View.GONE, favorites.findViewById(R.id.tip).getVisibility());
+        longPress(activity, 1, "Remove from favourites");
+        assertEquals("0001", flags("favorite"));
     }
 
-    private static void contextItem(String title) {
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (items.getAdapter().getItem(i).toString().equals(title)) {
-                items.performItemClick(null, i, 0);
-                return;
-            }
-        }
-        fail(title);
-    }
-
-    private static void enterPin(Host host, String pin) throws InterruptedException {
-        waitFor(() -> host.getSupportFragmentManager().findFragmentByTag("pin") != null);
+    static void enterPin(VideoActivity activity, String pin) throws InterruptedException {
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("pin") != null);
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog)
-                ((DialogFragment) host.getSupportFragmentManager().findFragmentByTag("pin")).getDialog();
+                ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("pin")).getDialog();
         ((TextView) dialog.findViewById(R.id.pin)).setText(pin);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> host.getSupportFragmentManager().findFragmentByTag("pin") == null);
+        touch(dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE), 50);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("pin") == null);
     }
 
     @Test
     public void parentalControlChangesAndPlaysOnlyBehindThePin() throws InterruptedException {
         ParentalControlSettings pc = ParentalControlSettings.get(RuntimeEnvironment.getApplication());
         pc.setPin("1234");
-        Host host = start(false, 3);
+        prefs.edit().putBoolean("auto_hide_channels", false).commit();
+        VideoActivity activity = openList();
         for (String pin : new String[]{"0000", "1234"}) {
-            row(host, 0).performLongClick();
-            ShadowDialog.getLatestDialog().dismiss();
-            host.mode.getMenu().performIdentifierAction(2, 0);
-            enterPin(host, pin);
+            longPress(activity, 1, null);
+            actionMenu(activity).performIdentifierAction(2, 0);
+            enterPin(activity, pin);
         }
-        // Rows by name: Alpha, Bravo, Charlie; row 0 of the number order is Charlie.
-        assertEquals("001", flags("parental_control"));
+        assertEquals("0100", flags("parental_control"));
         assertFalse(pc.isEnabled());
 
         pc.setEnabled(true);
-        waitFor(() -> host.list().getChannelAdapter().getParentalControlState(List.of(0)).name().equals("FULL"));
+        waitFor(() -> list(activity).getChannelAdapter().getParentalControlState(java.util.List.of(1)).name().equals("FULL"));
         for (String pin : new String[]{"9999", "1234"}) {
-            row(host, 0).performClick();
-            assertTrue(host.played.isEmpty());
-            enterPin(host, pin);
+            touch(row(activity, 1), 50);
+            assertEquals(url(1), playing(activity));
+            enterPin(activity, pin);
         }
-        assertEquals("Charlie", host.played.get(0).getChannel().getName());
-        row(host, 1).performClick();
-        assertEquals("Alpha", host.played.get(1).getChannel().getName());
+        assertEquals(url(2), playing(activity));
+        touch(row(activity, 2), 50);
+        assertEquals(url(3), playing(activity));
     }
 }

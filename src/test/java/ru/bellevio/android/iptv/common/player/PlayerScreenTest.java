@@ -82,6 +82,19 @@ public class PlayerScreenTest {
         idle(10);
     }
 
+    /** A finger on the view's centre through its window, held for ms before it lifts. */
+    static void touch(View view, long ms) {
+        int[] xy = new int[2];
+        view.getLocationInWindow(xy);
+        float x = xy[0] + view.getWidth() / 2f, y = xy[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        idle(ms);
+        view.getRootView().dispatchTouchEvent(
+                MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle(10);
+    }
+
     static String text(VideoActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -127,6 +140,15 @@ public class PlayerScreenTest {
         assertTrue(controller.isControlsShowing());
         idle(6000);
         assertFalse(controller.isControlsShowing());
+        // A tap on the video shows the controls, the next hides them; with the clock set to None
+        // no clock shows.
+        prefs.edit().putString("clock", "NONE").commit();
+        for (boolean showing : new boolean[]{true, false}) {
+            touch(activity.findViewById(R.id.container), 50);
+            assertEquals(showing, controller.isControlsShowing());
+            assertEquals(View.GONE, activity.findViewById(R.id.clock_appbar).getVisibility());
+            assertEquals(View.GONE, activity.findViewById(R.id.clock_always).getVisibility());
+        }
 
         AudioManager audio = (AudioManager) activity.getSystemService(AudioManager.class);
         int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -292,6 +314,7 @@ public class PlayerScreenTest {
         activity.onCreateOptionsMenu(menu);
         SubMenu audio = menu.getItem(0).getSubMenu();
         assertEquals("rus", audio.getItem(1).getTitle().toString());
+        assertEquals("Hardware decoding", menu.getItem(menu.size() - 2).getTitle().toString());
         activity.onOptionsItemSelected(audio.getItem(1));
 
         MediaPlayer player = mediaPlayer();
