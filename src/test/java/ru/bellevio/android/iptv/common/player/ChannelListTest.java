@@ -78,12 +78,6 @@ public class ChannelListTest {
         return s.toString();
     }
 
-    static String playing(VideoActivity activity) {
-        StartScreen.createSurfaces(activity.getWindow().getDecorView());
-        idle(100);
-        return service().getCurrentMedia().getUri().toString();
-    }
-
     /** The flag of channels 1 to 4. */
     static String flags(String column) {
         StringBuilder s = new StringBuilder();

@@ -221,6 +221,11 @@ public class PlayerScreenTest {
         KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, keyCode);
         if (window instanceof android.app.Dialog) ((android.app.Dialog) window).dispatchKeyEvent(down);
         else activity.dispatchKeyEvent(down);
+        return playing(activity);
+    }
+
+    /** The stream playing once the player's new surface is created. */
+    static String playing(VideoActivity activity) {
         StartScreen.createSurfaces(activity.getWindow().getDecorView());
         idle(100);
         return service().getCurrentMedia().getUri().toString();
