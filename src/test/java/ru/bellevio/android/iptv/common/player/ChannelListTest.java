@@ -148,7 +148,6 @@ public class ChannelListTest {
     @Test
     public void multiSelectAndContextMenuToggleFavourites() throws InterruptedException {
         VideoActivity activity = openList();
-        // Row 0 lies under the action bar, which the player's layout draws over its content.
         longPress(activity, 1, null);
         assertEquals("1", actionTitle(activity));
         touch(row(activity, 3), 50);
