@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static ru.bellevio.android.iptv.common.player.ChannelListTest.*;
 import static ru.bellevio.android.iptv.common.player.PlayerScreenTest.*;
 
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,8 @@ import ru.bellevio.android.iptv.common.StartScreen;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerLayoutTest {
 
+    final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+
     @After
     public void stopService() {
         StartScreen.stopAll();
@@ -41,8 +44,7 @@ public class PlayerLayoutTest {
 
     @Test
     public void channelLineFirstRowGuideLineAndAppBarClockSitBelowTheBar() throws InterruptedException {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("clock", "APPBAR").commit();
+        prefs.edit().putString("clock", "APPBAR").commit();
         addChannels(10);
         for (String size : new String[]{"w640dp-h360dp-land", "w320dp-h470dp-port"}) {
             RuntimeEnvironment.setQualifiers(size);
@@ -65,8 +67,7 @@ public class PlayerLayoutTest {
 
     @Test
     public void theControlBarFitsAPhoneUpright() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("orientation", "SENSOR").commit();
+        prefs.edit().putString("orientation", "SENSOR").commit();
         VideoActivity activity = StartScreen.start(VideoActivity.class, URL);
         activity.seekTo(3_600_000);
         idle(100);
