@@ -157,6 +157,8 @@ public class ChannelListTest {
         actionMenu(activity).performIdentifierAction(1, 0);
         assertEquals("0101", flags("favorite"));
 
+        // The list reloads on a worker thread; its context menu reads the reloaded mark.
+        waitFor(() -> list(activity).getChannelAdapter().getFavoritesState(java.util.List.of(1)).name().equals("FULL"));
         longPress(activity, 1, "Remove from favourites");
         assertEquals("0001", flags("favorite"));
     }
