@@ -17,7 +17,7 @@ public abstract class BaseSinglePaneActivity extends IptvBaseActivity implements
 
     @Override
     public void setAdHidden(boolean hidden) {
-        if (hidden) {
+        if (!hidden) {
             getSupportFragmentManager().findFragmentById(R.id.ad_frame);
         } else {
             Fragment bottomBanner = getSupportFragmentManager().findFragmentById(R.id.ad_frame);

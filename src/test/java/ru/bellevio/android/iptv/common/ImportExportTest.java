@@ -1,6 +1,8 @@
 package ru.bellevio.android.iptv.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
@@ -12,6 +14,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Test;
@@ -84,6 +87,24 @@ public class ImportExportTest {
         assertEquals(java.util.Set.of("channel_name\t1\t3\tOne", "channel_name\t1\t7\tTwo",
                 "channel_url\t1\t3\thttp://tv/0", "channel_url\t1\t9\thttp://tv/1"),
                 new java.util.HashSet<>(Files.readAllLines(file.toPath())));
+        // A selection filters both halves of the union.
+        try (Cursor c = resolver.query(Uri.parse(BASE + "channel_preferences_import_export"), null,
+                "channel_name=?", new String[]{"One"}, null)) {
+            assertEquals(1, c.getCount());
+        }
+    }
+
+    @Test
+    public void hidingTheAdRemovesTheBannerAndShowingLeavesIt() {
+        var a = Robolectric.buildActivity(ExportConfigurationActivity.class, new Intent().setData(data)).setup().get();
+        var fm = a.getSupportFragmentManager();
+        fm.beginTransaction().add(R.id.ad_frame, new Fragment()).commitNow();
+        a.setAdHidden(false);
+        fm.executePendingTransactions();
+        assertNotNull(fm.findFragmentById(R.id.ad_frame));
+        a.setAdHidden(true);
+        fm.executePendingTransactions();
+        assertNull(fm.findFragmentById(R.id.ad_frame));
     }
 
     @Test

@@ -478,7 +478,7 @@ public class IptvProvider extends ContentProvider {
                 String UNION =
                         "SELECT channel_name, NULL AS channel_url,favorite,sort_id FROM channel_preferences UNION SELECT NULL AS channel_name,channel_url,favorite,sort_id FROM channel_preferences_by_url";
 
-                return db.rawQuery(filtered ? UNION + " WHERE " + selection : UNION,
+                return db.rawQuery(filtered ? "SELECT * FROM (" + UNION + ") WHERE " + selection : UNION,
                         selectionArgs);
             }
 

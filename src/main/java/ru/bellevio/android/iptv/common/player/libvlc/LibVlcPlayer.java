@@ -585,7 +585,6 @@ public class LibVlcPlayer extends BaseCastPlayer implements PlayerListener {
       Method declaredMethod = Media.class.getDeclaredMethod("nativeGetTracks");
       declaredMethod.setAccessible(true);
       Media.Track[] tracks = (Media.Track[]) declaredMethod.invoke(media);
-      media.release();
       if (tracks == null) {
         return null;
       }
@@ -599,6 +598,8 @@ public class LibVlcPlayer extends BaseCastPlayer implements PlayerListener {
     } catch (Exception e) {
       Log.e("j", "Error invocation Media.nativeGetTracks", e);
       return null;
+    } finally {
+      media.release();
     }
   }
 
