@@ -1,17 +1,17 @@
 package ru.bellevio.android.iptv.common.chromecast;
 
-import com.google.android.gms.cast.framework.j;
-import com.google.android.gms.cast.framework.l;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.SessionManagerListener;
 
 /**
  * A cast session listener that ignores what it does not override.
  */
-public class CastSessionCallbacks implements l {
+public class CastSessionCallbacks implements SessionManagerListener<CastSession> {
     @Override
-    public void a(j session, String sessionId) {
+    public void onSessionStarted(CastSession session, String sessionId) {
     }
 
     @Override
-    public void c(j session, int error) {
+    public void onSessionEnded(CastSession session, int error) {
     }
 }

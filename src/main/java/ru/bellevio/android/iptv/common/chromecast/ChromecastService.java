@@ -2,8 +2,8 @@ package ru.bellevio.android.iptv.common.chromecast;
 
 import android.content.Context;
 
-import com.google.android.gms.cast.framework.j;
-import com.google.android.gms.cast.framework.l;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.SessionManagerListener;
 
 /**
  * The app's view of the cast session: whether one is connected, to which device, and who hears of
@@ -18,22 +18,22 @@ public class ChromecastService {
     }
 
     public boolean isConnected() {
-        return j.getCurrentSession() != null;
+        return CastSession.getCurrentSession() != null;
     }
 
     public String getDeviceName() {
-        j session = j.getCurrentSession();
+        CastSession session = CastSession.getCurrentSession();
         return session == null ? null : session.getDeviceName();
     }
 
     /** With notifyConnected, a listener added during a session hears of it at once. */
-    public void addSessionListener(l listener, boolean notifyConnected) {
-        j.addListener(listener);
-        j session = j.getCurrentSession();
-        if (notifyConnected && session != null) listener.a(session, session.getSessionId());
+    public void addSessionListener(SessionManagerListener<CastSession> listener, boolean notifyConnected) {
+        CastSession.addListener(listener);
+        CastSession session = CastSession.getCurrentSession();
+        if (notifyConnected && session != null) listener.onSessionStarted(session, session.getSessionId());
     }
 
-    public void removeSessionListener(l listener) {
-        j.removeListener(listener);
+    public void removeSessionListener(SessionManagerListener<CastSession> listener) {
+        CastSession.removeListener(listener);
     }
 }

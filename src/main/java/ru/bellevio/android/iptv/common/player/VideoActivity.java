@@ -39,6 +39,9 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.SessionManagerListener;
+
 import java.util.List;
 import java.util.Locale;
 
@@ -140,9 +143,9 @@ public class VideoActivity extends AppCompatActivity implements ChannelCallbacks
     /**
      * Both callbacks refresh orientation and the menu, since both depend on the cast connection.
      */
-    private final com.google.android.gms.cast.framework.l castListener = new CastSessionCallbacks() {
+    private final SessionManagerListener<CastSession> castListener = new CastSessionCallbacks() {
         @Override
-        public void a(com.google.android.gms.cast.framework.j session, String sessionId) {
+        public void onSessionStarted(CastSession session, String sessionId) {
             // Enters cast mode.
             setCastMode(true);
             updateOrientation();
@@ -150,7 +153,7 @@ public class VideoActivity extends AppCompatActivity implements ChannelCallbacks
         }
 
         @Override
-        public void c(com.google.android.gms.cast.framework.j session, final int error) {
+        public void onSessionEnded(CastSession session, final int error) {
             // Leaves cast mode.
             setCastMode(false);
             updateOrientation();

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.cast.framework.j;
+import com.google.android.gms.cast.framework.CastSession;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -334,7 +334,7 @@ public class PlayerScreenTest {
     @Test
     public void castSessionShowsTheOverlayAndHidesSettingsUntilItEnds() {
         VideoActivity activity = StartScreen.start(VideoActivity.class, URL);
-        j session = new j("Living Room");
+        CastSession session = new CastSession("Living Room");
         session.start();
         TextView title = activity.findViewById(R.id.overlay_title);
         assertEquals(View.VISIBLE, title.getVisibility());

@@ -6,8 +6,9 @@ import android.view.SurfaceView;
 
 import androidx.core.util.Consumer;
 
-import com.google.android.gms.cast.framework.j;
-import com.google.android.gms.cast.framework.media.d_2;
+import com.google.android.gms.cast.MediaStatus;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 import ru.bellevio.android.iptv.common.chromecast.CastSessionCallbacks;
 import ru.bellevio.android.iptv.common.chromecast.ChromecastService;
@@ -29,7 +30,7 @@ public abstract class BaseCastPlayer implements PlayerController {
 
     protected final Context context;
     protected final PlaybackService playerHost;
-    protected d_2 mediaClient;
+    protected RemoteMediaClient mediaClient;
 
     private final ru.bellevio.android.iptv.common.player.state.PlayerController controller =
             new ru.bellevio.android.iptv.common.player.state.PlayerController();
@@ -40,14 +41,14 @@ public abstract class BaseCastPlayer implements PlayerController {
 
     private final CastSessionCallbacks sessionListener = new CastSessionCallbacks() {
         @Override
-        public void a(j session, String sessionId) {
+        public void onSessionStarted(CastSession session, String sessionId) {
             mediaClient = session.getRemoteMediaClient();
             mediaClient.setListener(BaseCastPlayer.this::onRemoteStatusChanged);
             onRemoteSessionStarted();
         }
 
         @Override
-        public void c(j session, int error) {
+        public void onSessionEnded(CastSession session, int error) {
             session.getRemoteMediaClient().setListener(null);
             mediaClient = null;
         }
@@ -108,19 +109,19 @@ public abstract class BaseCastPlayer implements PlayerController {
     }
 
     public boolean isIdle() {
-        return mediaClient.e() <= 1;
+        return mediaClient.getPlayerState() <= MediaStatus.PLAYER_STATE_IDLE;
     }
 
     public boolean isLoading() {
-        return mediaClient.e() >= 4;
+        return mediaClient.getPlayerState() >= MediaStatus.PLAYER_STATE_BUFFERING;
     }
 
     public boolean isPaused() {
-        return mediaClient.e() == 3;
+        return mediaClient.getPlayerState() == MediaStatus.PLAYER_STATE_PAUSED;
     }
 
     public boolean isPlaying() {
-        return mediaClient.e() == 2;
+        return mediaClient.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING;
     }
 
     public void destroy() {

@@ -7,6 +7,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.android.gms.cast.MediaQueueItem;
 import com.google.android.gms.cast.MediaStatus;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -549,14 +550,13 @@ public class LibVlcPlayer extends BaseCastPlayer implements PlayerListener {
   protected void onRemoteStatusChanged() {
     MediaPlayer player = getPlayer();
     if (player != null && !player.isReleased() && player.hasMedia() && getPlayerState().isPlaying()) {
-      com.google.android.gms.cast.framework.media.d_2 client = this.mediaClient;
       // Current queue item of the remote media client.
-      com.google.android.gms.cast.framework.h.a("Must be called from the main thread.");
-      MediaStatus status = client.i();
-      MediaQueueItem item = status != null ? status.b(status.m()) : null;
+      Preconditions.checkMainThread("Must be called from the main thread.");
+      MediaStatus status = mediaClient.getMediaStatus();
+      MediaQueueItem item = status != null ? status.getQueueItemById(status.getCurrentItemId()) : null;
       // When the remote queue has no current item, the local media is cleared and the controller
       // reset.
-      if (item == null && this.mediaClient.e() != 3) {
+      if (item == null && mediaClient.getPlayerState() != MediaStatus.PLAYER_STATE_PAUSED) {
         getTaskQueue().post(PlayerTaskType.RESTORE_CHROMECAST_CONNECTION, new PlayerTaskCallback() {
           @Override
           public void execute(PlayerAction action) {

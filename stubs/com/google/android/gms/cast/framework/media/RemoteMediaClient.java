@@ -4,29 +4,28 @@ package com.google.android.gms.cast.framework.media;
 import com.google.android.gms.cast.MediaStatus;
 
 /**
- * The device's player: its status ({@code i}) and player state ({@code e}: 1 idle, 2 playing,
- * 3 paused, 4 buffering).
+ * The device's player: its status and player state.
  */
-public class d_2 {
+public class RemoteMediaClient {
 
     private MediaStatus status;
-    private int playerState = 1;
+    private int playerState = MediaStatus.PLAYER_STATE_IDLE;
     private Runnable listener;
 
-    public MediaStatus i() {
+    public MediaStatus getMediaStatus() {
         return status;
     }
 
-    public int e() {
+    public int getPlayerState() {
         return playerState;
     }
 
     public void play() {
-        setStatus(status, 2);
+        setStatus(status, MediaStatus.PLAYER_STATE_PLAYING);
     }
 
     public void pause() {
-        setStatus(status, 3);
+        setStatus(status, MediaStatus.PLAYER_STATE_PAUSED);
     }
 
     public void setListener(Runnable listener) {
