@@ -401,7 +401,7 @@ public abstract class ChannelsRecyclerFragment extends BaseChannelsFragment
 
             case 3: // TV guide
                 position = (Integer) positions.iterator().next();
-                onChannelClick(position);
+                openChannel(position);
                 break;
 
             case 4: // change icon
@@ -491,7 +491,7 @@ public abstract class ChannelsRecyclerFragment extends BaseChannelsFragment
     /**
      * Opens the channel at the given position.
      */
-    protected void onChannelClick(int position) {
+    protected void openChannel(int position) {
         final ChannelAdapter adapter = getChannelAdapter();
         long id = adapter.getItemId(position);
         // An id of 0 is treated as no channel, and nothing is opened.

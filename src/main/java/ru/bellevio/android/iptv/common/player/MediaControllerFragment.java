@@ -86,10 +86,10 @@ public class MediaControllerFragment extends Fragment implements
         KEY_NAMES.put(KeyEvent.KEYCODE_CHANNEL_UP, "channel_up");
     }
 
-    private final Runnable hideControllerRunnable = new Runnable() {
+    private final Runnable showControllerRunnable = new Runnable() {
         @Override
         public void run() {
-            clearTvgWithTimeout();
+            showControllerWithTimeout();
         }
     };
 
@@ -105,7 +105,7 @@ public class MediaControllerFragment extends Fragment implements
                     hideChannels();
                     break;
 
-                case SHOW_CHANNELS_MSG:
+                case HIDE_CONTROLLER_MSG:
                     // Acts only when both the channel list and TVG are closed; otherwise the
                     // message is dropped and not rescheduled.
                     if (channelsFragment.isHidden() && !tvgViewModel.isActive()) {
@@ -115,9 +115,9 @@ public class MediaControllerFragment extends Fragment implements
                             visible = service != null && service.getPlayer().getDisplay().getState() == DisplayState.Showing;
                         }
                         if (visible) {
-                            // tryShowController calls updateControls(true), which hides the bars
+                            // tryHideController calls hideControls(true), which hides the bars
                             // and switches to fullscreen; while casting it does nothing.
-                            tryShowController();
+                            tryHideController();
                         } else {
                             // No video shown yet, so the check is repeated after another auto-hide
                             // delay.
@@ -139,7 +139,7 @@ public class MediaControllerFragment extends Fragment implements
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             if (newState == RecyclerView.SCROLL_STATE_IDLE)
-                clearTvgWithTimeout();
+                showControllerWithTimeout();
             else
                 showControllerIfHidden(0);
         }
@@ -206,7 +206,7 @@ public class MediaControllerFragment extends Fragment implements
      * What codes for the main handler. The delayed messages are identified by these values.
      */
     private static final int HIDE_CHANNELS_MSG = 3;
-    private static final int SHOW_CHANNELS_MSG = 1;
+    private static final int HIDE_CONTROLLER_MSG = 1;
 
     MediaControllerView controllerView;
     View channelsLayout;
@@ -336,7 +336,7 @@ public class MediaControllerFragment extends Fragment implements
                         .beginTransaction()
                         .setCustomAnimations(R.anim.video_controller_enter, R.anim.video_controller_exit)
                         .hide(channelsFragment)
-                        .runOnCommit(hideControllerRunnable)
+                        .runOnCommit(showControllerRunnable)
                         .commitNow();
             } catch(IllegalStateException e) {
                 Log.e(TAG, "When hide: " + e);
@@ -352,7 +352,7 @@ public class MediaControllerFragment extends Fragment implements
 
         if (channelsFragment.isHidden()) {
             // Hides the controller bars without touching the system UI flags.
-            updateControls(false);
+            hideControls(false);
 
             try {
                 getChannelsAdapter().scrollToCurrent(true, true);
@@ -399,7 +399,7 @@ public class MediaControllerFragment extends Fragment implements
                 break;
             case 11:
                 // If an auto-hide check is pending, its timer starts over.
-                if (handler.hasMessages(SHOW_CHANNELS_MSG))
+                if (handler.hasMessages(HIDE_CONTROLLER_MSG))
                     scheduleAutoHide(true);
                 controllerView.setStopped(true);
                 break;
@@ -432,13 +432,13 @@ public class MediaControllerFragment extends Fragment implements
             @Override
             public void onClick(View v) {
                 getPlayerChannels().playNext();
-                clearTvgWithTimeout();
+                showControllerWithTimeout();
             }
         }, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getPlayerChannels().playPrevious();
-                clearTvgWithTimeout();
+                showControllerWithTimeout();
             }
         });
 
@@ -484,7 +484,7 @@ public class MediaControllerFragment extends Fragment implements
         });
 
         // Any interaction with the controller restarts the auto-hide timeout.
-        controllerView.setOnInteractionListener(hideControllerRunnable);
+        controllerView.setOnInteractionListener(showControllerRunnable);
 
         channelsFragment.getView().setBackgroundResource(R.drawable.gradient_left);
         getPlayerChannels().setEmbedded(true);
@@ -503,12 +503,12 @@ public class MediaControllerFragment extends Fragment implements
         return controllerView;
     }
 
-    public boolean tryShowController() {
+    public boolean tryHideController() {
         // While casting, the controller is never hidden.
         boolean isCasting = ChromecastService.getInstance(getContext()).isConnected();
 
         if (!isCasting)
-            updateControls(true);
+            hideControls(true);
 
         return !isCasting;
     }
@@ -555,7 +555,7 @@ public class MediaControllerFragment extends Fragment implements
 
             if (controllerView.isEnabled()) {
                 View view = getView();
-                if ((view == null || !view.isInTouchMode()) && tryShowController())
+                if ((view == null || !view.isInTouchMode()) && tryHideController())
                     return true;
             }
 
@@ -607,7 +607,7 @@ public class MediaControllerFragment extends Fragment implements
                 if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT)
                     block = getChannelsAdapter().openSelected();
                 else
-                    block = clearTvgWithTimeout();
+                    block = showControllerWithTimeout();
             } else {
                 AppSettings.ChannelSwitchMode mode;
                 Boolean next;
@@ -621,7 +621,7 @@ public class MediaControllerFragment extends Fragment implements
                     showControllerAutoHide();
                     block = true;
                 } else {
-                    block = clearTvgWithTimeout();
+                    block = showControllerWithTimeout();
                 }
             }
         } else {
@@ -639,7 +639,7 @@ public class MediaControllerFragment extends Fragment implements
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_ENTER:
-                return clearTvgWithTimeout();
+                return showControllerWithTimeout();
 
             case KeyEvent.KEYCODE_SPACE:
             case KeyEvent.KEYCODE_HEADSETHOOK:
@@ -691,7 +691,7 @@ public class MediaControllerFragment extends Fragment implements
                     if (firstAction) {
                         int channelIndex = settings.getLastChannel();
                         getPlayerChannels().playChannel(getChannelsAdapter().getPosition(channelIndex));
-                        clearTvgWithTimeout();
+                        showControllerWithTimeout();
                     }
                     return true;
                 }
@@ -712,10 +712,10 @@ public class MediaControllerFragment extends Fragment implements
             hideChannels();
         }
         else if (controllerView.isControlsShowing()) {
-            tryShowController();
+            tryHideController();
         }
         else {
-            clearTvgWithTimeout();
+            showControllerWithTimeout();
         }
     }
 
@@ -723,7 +723,7 @@ public class MediaControllerFragment extends Fragment implements
      * When channel auto-hide is enabled, queues closing the channel list 500 ms from now and
      * replaces any earlier request.
      */
-    public void scheduleAutoShow() {
+    public void scheduleChannelsAutoHide() {
 
         if (AppSettings.get(getContext()).isAutoHideChannels()) {
             handler.removeMessages(HIDE_CHANNELS_MSG);
@@ -757,7 +757,7 @@ public class MediaControllerFragment extends Fragment implements
         return changed;
     }
 
-    public boolean clearTvgWithTimeout() {
+    public boolean showControllerWithTimeout() {
         return showControllerIfHidden(getAutoHideDelay());
     }
 
@@ -789,11 +789,11 @@ public class MediaControllerFragment extends Fragment implements
     /**
      * Always cancels the pending check; false schedules nothing new.
      */
-    private void scheduleAutoHide(boolean val) {
-        handler.removeMessages(SHOW_CHANNELS_MSG);
+    private void scheduleAutoHide(boolean schedule) {
+        handler.removeMessages(HIDE_CONTROLLER_MSG);
 
-        if (val)
-            handler.sendEmptyMessageDelayed(SHOW_CHANNELS_MSG, getAutoHideDelay());
+        if (schedule)
+            handler.sendEmptyMessageDelayed(HIDE_CONTROLLER_MSG, getAutoHideDelay());
     }
 
     @NonNull
@@ -806,9 +806,9 @@ public class MediaControllerFragment extends Fragment implements
     }
 
     /**
-     * Hides the bars and channel info. With force, it also switches the window to fullscreen.
+     * Hides the bars and channel info. With fullscreen, it also switches the window to fullscreen.
      */
-    public void updateControls(final boolean force) {
+    public void hideControls(final boolean fullscreen) {
         if (controllerView.isControlsShowing()) {
             controllerView.setControlsVisible(false);
             controllerView.setControlsShowing(false);
@@ -820,7 +820,7 @@ public class MediaControllerFragment extends Fragment implements
 
         final Activity activity = getActivity();
 
-        if (force && activity != null) {
+        if (fullscreen && activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

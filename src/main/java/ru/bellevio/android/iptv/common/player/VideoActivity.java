@@ -212,7 +212,7 @@ public class VideoActivity extends AppCompatActivity implements ChannelCallbacks
     @Override
     public void play(MediaSource media) {
         onPlaybackRequested(media);
-        controllerFragment.scheduleAutoShow();
+        controllerFragment.scheduleChannelsAutoHide();
     }
 
     @Override

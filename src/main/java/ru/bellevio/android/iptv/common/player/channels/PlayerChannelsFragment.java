@@ -14,7 +14,7 @@ public class PlayerChannelsFragment extends ChannelsRecyclerFragment {
 
     @Override
     public ChannelsAdapter getChannelAdapter() {
-        if (adapter == null) adapter = new ChannelsAdapter(requireContext(), this::onChannelClick);
+        if (adapter == null) adapter = new ChannelsAdapter(requireContext(), this::openChannel);
         return adapter;
     }
 
