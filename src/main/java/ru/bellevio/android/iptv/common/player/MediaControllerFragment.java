@@ -379,17 +379,15 @@ public class MediaControllerFragment extends Fragment implements
 
     @Override
     public void onStateChanged(PlayerState state) {
-        // Matches on ordinal, so these cases depend on the declaration order of PlayerState
-        // constants.
-        switch(state.ordinal()) {
-            case 1:
+        switch(state) {
+            case Buffering:
                 controllerView.setBuffering(true);
                 break;
-            case 3:
-            // Buffering (1) follows opening, so playing and video shown end it too; the media
-            // info is known once video shows.
-            case 6:
-            case 9:
+            case Opening:
+            // Buffering follows opening, so playing and video shown end it too; the media info is
+            // known once video shows.
+            case Playing:
+            case VideoShown:
                 controllerView.setBuffering(false);
                 controllerView.setStopped(false);
                 PlaybackService service = PlaybackServiceBinder.getService();
@@ -397,7 +395,7 @@ public class MediaControllerFragment extends Fragment implements
                     controllerView.setMediaInfo(service.getPlayer().getMediaInfo());
                 }
                 break;
-            case 11:
+            case EndReached:
                 // If an auto-hide check is pending, its timer starts over.
                 if (handler.hasMessages(HIDE_CONTROLLER_MSG))
                     scheduleAutoHide(true);
@@ -894,16 +892,15 @@ public class MediaControllerFragment extends Fragment implements
             controllerView.removeCallbacks(clockUpdater);
         }
 
-        // Matches on ClockMode ordinal. 0 leaves the clock hidden; 1 and 2 pick the app-bar or
-        // always-on view.
-        switch (AppSettings.get(requireContext()).getClockMode().ordinal()) {
-            case 0:
+        // NONE leaves the clock hidden; APPBAR and ALWAYS pick the app-bar or always-on view.
+        switch (AppSettings.get(requireContext()).getClockMode()) {
+            case NONE:
                 clockView = null;
                 return;
-            case 1:
+            case APPBAR:
                 clockView = getView().findViewById(R.id.clock_appbar);
                 break;
-            case 2:
+            case ALWAYS:
                 clockView = getView().findViewById(R.id.clock_always);
                 break;
         }

@@ -352,10 +352,9 @@ public class VideoActivity extends AppCompatActivity implements ChannelCallbacks
 
     @Override
     public void onStateChanged(PlayerState playerState) {
-        // States are matched by their declaration order.
-        switch (playerState.ordinal()) {
+        switch (playerState) {
             // Shows progress immediately and syncs the cast overlay with the connection state.
-            case 3:
+            case Opening:
                 setOverlayVisible(true, 0);
                 // A queued message 6 will clear the error title itself, so the title is left alone
                 // here until that message runs.
@@ -366,7 +365,7 @@ public class VideoActivity extends AppCompatActivity implements ChannelCallbacks
                 setCastMode(chromecastService.isConnected());
                 break;
             // Resets the controller position to zero on the UI thread.
-            case 5:
+            case Stopped:
                 setOverlayVisible(false, 0);
                 runOnUiThread(new Runnable() {
                     @Override
@@ -375,25 +374,25 @@ public class VideoActivity extends AppCompatActivity implements ChannelCallbacks
                     }
                 });
                 break;
-            case 8:
+            case Seeking:
                 // Progress appears only if no hide arrives within 500 ms, because hiding removes
                 // message 2.
                 setOverlayVisible(true, 500);
                 break;
-            case 9:
+            case VideoShown:
                 setOverlayVisible(false, 0);
                 runOnUiThread(new HideOverlayRunnable(this));
                 // fall-through
-            case 6:
-            case 11:
+            case Playing:
+            case EndReached:
                 setOverlayVisible(false, 0);
                 break;
-            case 16:
+            case Reset:
                 hideInfo();
                 // fall-through
-            case 15:
-            case 17:
-            case 18:
+            case Error:
+            case PausableChanged:
+            case SeekableChanged:
                 controllerFragment.updateControls();
                 break;
         }
@@ -728,10 +727,9 @@ public class VideoActivity extends AppCompatActivity implements ChannelCallbacks
         }
 
         int orientation;
-        // Orientation values are matched by their declaration order.
-        switch (AppSettings.get(this).getOrientation().ordinal()) {
-            case 0: orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE; break;
-            case 1: orientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR; break;
+        switch (AppSettings.get(this).getOrientation()) {
+            case LANDSCAPE: orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE; break;
+            case SENSOR: orientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR; break;
             // Other orientation settings leave the current request unchanged.
             default: return;
         }

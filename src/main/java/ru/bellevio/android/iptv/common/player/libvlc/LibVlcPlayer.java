@@ -607,10 +607,8 @@ public class LibVlcPlayer extends BaseCastPlayer implements PlayerListener {
   public void onStateChanged(PlayerState state) {
     final MediaSource source = playerHost.getCurrentMedia();
 
-    // These branches depend on the declaration order of PlayerState, so reordering that enum
-    // changes which branch runs.
-    switch (state.ordinal()) {
-      case 0:
+    switch (state) {
+      case TracksChanged:
         // -1 means the channel has no stored audio track.
         if (source != null && source.getChannel().getTrackSettings().getAudioTrack() != -1) {
           getTaskQueue().post(PlayerTaskType.SETUP_AUDIO, new PlayerTaskCallback() {
@@ -627,7 +625,7 @@ public class LibVlcPlayer extends BaseCastPlayer implements PlayerListener {
           });
         }
         break;
-      case 1:
+      case Buffering:
         // -1 means the channel has no stored subtitle track.
         if (source != null && source.getChannel().getTrackSettings().getSubtitleTrack() != -1) {
           getTaskQueue().post(PlayerTaskType.SETUP_SPU, new PlayerTaskCallback() {
@@ -641,13 +639,13 @@ public class LibVlcPlayer extends BaseCastPlayer implements PlayerListener {
           });
         }
         break;
-      case 5:
+      case Stopped:
         getTaskQueue().cancel(PlayerTaskType.FORCE_PAUSE);
         break;
-      case 13:
+      case MediaChanged:
         playerHost.refresh();
         break;
-      case 15:
+      case Error:
         MediaPlayer player = playerRef.get();
         if (player != null) {
           releaseVout(player);
