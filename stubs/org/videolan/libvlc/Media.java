@@ -17,7 +17,10 @@ public class Media {
     }
 
     public static class Track {
-        public static final int AUDIO = 0, VIDEO = 1, TEXT = 2;
+        public static class Type {
+            public static final int Audio = 0, Video = 1, Text = 2;
+        }
+
         public final int type;
         public final int id;
         public final String name;
@@ -34,7 +37,7 @@ public class Media {
         public final int height;
 
         VideoTrack(int id, int width, int height) {
-            super(VIDEO, id, null);
+            super(Type.Video, id, null);
             this.width = width;
             this.height = height;
         }
@@ -51,8 +54,8 @@ public class Media {
             String[] size = (video == null ? "0x0" : video).split("x");
             tracks.add(new VideoTrack(0, Integer.parseInt(size[0]), Integer.parseInt(size[1])));
         }
-        addTracks(Track.AUDIO, query("audio") == null ? "Track 1" : query("audio"));
-        addTracks(Track.TEXT, query("spu"));
+        addTracks(Track.Type.Audio, query("audio") == null ? "Track 1" : query("audio"));
+        addTracks(Track.Type.Text, query("spu"));
         length = query("length") == null ? 0 : Long.parseLong(query("length"));
     }
 

@@ -83,7 +83,7 @@ public class MediaPlayer {
     public void setMedia(Media media) {
         this.media = media;
         time = 0;
-        List<Media.Track> audio = tracks(Media.Track.AUDIO);
+        List<Media.Track> audio = tracks(Media.Track.Type.Audio);
         audioTrack = audio.isEmpty() ? -1 : audio.get(0).id;
         spuTrack = -1;
         if (media != null) emit(Event.MediaChanged, 0);
@@ -149,11 +149,11 @@ public class MediaPlayer {
     }
 
     public TrackDescription[] getAudioTracks() {
-        return describe(Media.Track.AUDIO);
+        return describe(Media.Track.Type.Audio);
     }
 
     public TrackDescription[] getSpuTracks() {
-        return describe(Media.Track.TEXT);
+        return describe(Media.Track.Type.Text);
     }
 
     public int getAudioTrack() {
@@ -162,7 +162,7 @@ public class MediaPlayer {
 
     public void setAudioTrack(int id) {
         audioTrack = id;
-        emit(Event.ESSelected, Media.Track.AUDIO);
+        emit(Event.ESSelected, Media.Track.Type.Audio);
     }
 
     public int getSpuTrack() {
@@ -171,7 +171,7 @@ public class MediaPlayer {
 
     public void setSpuTrack(int id) {
         spuTrack = id;
-        emit(Event.ESSelected, Media.Track.TEXT);
+        emit(Event.ESSelected, Media.Track.Type.Text);
     }
 
     public void setVideoTrackEnabled(boolean enabled) {
@@ -217,7 +217,7 @@ public class MediaPlayer {
     /** Reports the video outputs when their number changes. */
     void onVout() {
         int count = playing && videoEnabled && vout.areViewsAttached()
-                && !tracks(Media.Track.VIDEO).isEmpty() ? 1 : 0;
+                && !tracks(Media.Track.Type.Video).isEmpty() ? 1 : 0;
         if (count != vouts) emit(Event.Vout, vouts = count);
     }
 

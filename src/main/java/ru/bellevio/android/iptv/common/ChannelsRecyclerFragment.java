@@ -33,6 +33,7 @@ import com.google.android.material.snackbar.Snackbar;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 import ke.mahiaini.android.iptv.pro.R;
 
@@ -525,7 +526,7 @@ public abstract class ChannelsRecyclerFragment extends BaseChannelsFragment
     public void setSearchFilter(String filter) {
         // Reloads only on a real change and only while added. Before that, the stored filter is
         // picked up by the first load.
-        if (!ProxySettings.areEqual(filter, searchFilter)) {
+        if (!Objects.equals(filter, searchFilter)) {
             searchFilter = filter;
 
             if (isAdded()) {

@@ -15,10 +15,6 @@ public class ProxySettings {
         return PreferenceManager.getDefaultSharedPreferences(context).getLong("proxy_id", -1);
     }
 
-    public static boolean areEqual(final String a, final String b) {
-        return a == null ? b == null : a.equals(b);
-    }
-
     /**
      * Passes a fragment's hidden state on to its child fragments as their user-visible hint, which
      * a channel list checks before it acts on menu items.

@@ -629,7 +629,7 @@ public class VideoActivity extends AppCompatActivity implements ChannelCallbacks
         errorTitle = findViewById(R.id.error_title);
         overlayBackgroundImage = findViewById(R.id.overlay_background_image);
         overlayBackground = findViewById(R.id.overlay_background);
-        container = findViewById(com.google.android.material.R.id.container);
+        container = findViewById(R.id.container);
 
         container.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -13,7 +13,6 @@ import android.widget.EditText;
 
 import ke.mahiaini.android.iptv.pro.R;
 
-import ru.bellevio.android.iptv.common.PreferenceAttrs;
 import ru.bellevio.android.iptv.common.widget.NumberPicker;
 
 public class NumberPickerPreference extends DialogPreference {
@@ -29,15 +28,14 @@ public class NumberPickerPreference extends DialogPreference {
     public NumberPickerPreference(final Context context, final AttributeSet attrs) {
         super(context, attrs);
         final TypedArray attributes = context.obtainStyledAttributes(attrs,
-                PreferenceAttrs.NUMBER_PICKER_PREFERENCE, 0, 0);
-        // Indices follow PreferenceAttrs.NUMBER_PICKER_PREFERENCE; the key attributes may be
-        // absent, leaving the fields null.
-        this.maxValueKey = attributes.getString(2);
-        this.minValueKey = attributes.getString(4);
-        this.maxValue = attributes.getInt(1, 5);
+                R.styleable.NumberPickerPreference, 0, 0);
+        // The key attributes may be absent, leaving the fields null.
+        this.maxValueKey = attributes.getString(R.styleable.NumberPickerPreference_maxValueKey);
+        this.minValueKey = attributes.getString(R.styleable.NumberPickerPreference_minValueKey);
+        this.maxValue = attributes.getInt(R.styleable.NumberPickerPreference_maxValue, 5);
         // The minimum must be read before the default, which falls back to it.
-        this.minValue = attributes.getInt(3, 0);
-        this.defaultValue = attributes.getInt(0, minValue);
+        this.minValue = attributes.getInt(R.styleable.NumberPickerPreference_minValue, 0);
+        this.defaultValue = attributes.getInt(R.styleable.NumberPickerPreference_defaultValue, minValue);
         attributes.recycle();
     }
 

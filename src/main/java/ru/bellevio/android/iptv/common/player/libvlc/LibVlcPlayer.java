@@ -52,7 +52,7 @@ public class LibVlcPlayer extends BaseCastPlayer implements PlayerListener {
   private final Dialog.Callbacks dialogCallbacks = new Dialog.Callbacks() {
     @Override
     public void onDisplay(final Dialog.ErrorMessage error) {
-      Log.w("j", "ErrorMessage " + error.getText());
+      Log.w("LibVlcPlayer", "ErrorMessage " + error.getText());
     }
 
     @Override
@@ -145,7 +145,7 @@ public class LibVlcPlayer extends BaseCastPlayer implements PlayerListener {
       // The renderer is fixed at creation. A later change of selection is caught by
       // isPlayerOutdated.
       if ((renderer = rendererFinder.getSelectedRenderer()) != null) {
-        DebugLog.log("j", "create player with renderer " + renderer);
+        DebugLog.log("LibVlcPlayer", "create player with renderer " + renderer);
         player.setRenderer(renderer);
       } else {
         // Without a renderer, a connected Chromecast session is an error, and playback is aborted
@@ -155,7 +155,7 @@ public class LibVlcPlayer extends BaseCastPlayer implements PlayerListener {
           abortPlayback();
           return;
         }
-        DebugLog.log("j", "create player no renderer");
+        DebugLog.log("LibVlcPlayer", "create player no renderer");
       }
     } else if (player.isReleased()) {
       return;
@@ -187,7 +187,7 @@ public class LibVlcPlayer extends BaseCastPlayer implements PlayerListener {
         thread.join(5000L);
       }
     } catch (InterruptedException e) {
-      Log.e("j", "Error releasing player", e);
+      Log.e("LibVlcPlayer", "Error releasing player", e);
     }
   }
 
@@ -589,14 +589,13 @@ public class LibVlcPlayer extends BaseCastPlayer implements PlayerListener {
         return null;
       }
       for (Media.Track track : tracks) {
-        // Type 1 is taken as video, because the matching track is cast to VideoTrack.
-        if (track.type == 1) {
+        if (track.type == Media.Track.Type.Video) {
           return (Media.VideoTrack) track;
         }
       }
       return null;
     } catch (Exception e) {
-      Log.e("j", "Error invocation Media.nativeGetTracks", e);
+      Log.e("LibVlcPlayer", "Error invocation Media.nativeGetTracks", e);
       return null;
     } finally {
       media.release();
