@@ -31,7 +31,7 @@ public class AppContainer {
     }
 
     /** True when this media is what is being played already. */
-    public boolean canPlay(MediaSource media) {
+    public boolean isCurrentMedia(MediaSource media) {
         MediaSource current = currentMedia.getValue();
         return current != null && media != null && current.getUri().equals(media.getUri());
     }

@@ -46,7 +46,7 @@ public abstract class BaseSinglePaneActivity extends IptvBaseActivity implements
         // Runs only on first creation. After recreation the fragment manager restores the fragment
         // itself, so adding it again would stack a second copy.
         if (savedInstanceState == null) {
-            Fragment playlistFragment = createFragment();
+            Fragment fragment = createFragment();
 
             final Intent intent = getIntent();
             final Bundle args = new Bundle();
@@ -64,8 +64,8 @@ public abstract class BaseSinglePaneActivity extends IptvBaseActivity implements
                 }
             }
 
-            playlistFragment.setArguments(args);
-            getSupportFragmentManager().beginTransaction().add(R.id.root_container, playlistFragment).commit();
+            fragment.setArguments(args);
+            getSupportFragmentManager().beginTransaction().add(R.id.root_container, fragment).commit();
         }
     }
 }

@@ -13,6 +13,6 @@ public interface IptvActivity {
     /** The playlist of the media being played, -1 for none. */
     default long getPlaylistId() {
         MediaSource media = AppContainer.getInstance().getCurrentMedia().getValue();
-        return media == null ? -1 : media.getRequest().getPlaylist();
+        return media == null ? -1 : media.getRequest().getPlaylistId();
     }
 }

@@ -299,7 +299,7 @@ public class MediaControllerFragment extends Fragment implements
         PlaybackRequest request = item.getRequest();
 
         // The playlist is pushed on every change, even when the channel stays the same.
-        getPlayerChannels().setPlaylistId(request.getPlaylist());
+        getPlayerChannels().setPlaylistId(request.getPlaylistId());
 
         // Per-channel work runs only on a channel change: info request, favorite reload (loader
         // 12) and closing TVG.
@@ -687,8 +687,8 @@ public class MediaControllerFragment extends Fragment implements
                 // otherwise the key is not handled.
                 if (((IptvActivity) getActivity()).getPlaylistId() == settings.getLastChannelPlaylist()) {
                     if (firstAction) {
-                        int channelIndex = settings.getLastChannel();
-                        getPlayerChannels().playChannel(getChannelsAdapter().getPosition(channelIndex));
+                        int channelNumber = settings.getLastChannel();
+                        getPlayerChannels().playChannel(getChannelsAdapter().getPosition(channelNumber));
                         showControllerWithTimeout();
                     }
                     return true;
@@ -737,7 +737,7 @@ public class MediaControllerFragment extends Fragment implements
         int position = -1;
         TvgViewModel.Selection value = (TvgViewModel.Selection) tvgViewModel.selection.getValue();
         if (value != null)
-            position = value.channelIndex;
+            position = value.channelNumber;
 
         boolean changed = tvgViewModel.selection.getValue() != null;
         tvgViewModel.selection.setValue(null);

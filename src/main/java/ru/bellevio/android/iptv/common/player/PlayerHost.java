@@ -36,7 +36,7 @@ public interface PlayerHost {
         boolean onKeyAction(int id);
     }
 
-    DialogHost getListener();
+    DialogHost getDialogHost();
 
     void onPlaybackRequested(MediaSource media);
 

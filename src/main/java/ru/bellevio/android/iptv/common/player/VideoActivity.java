@@ -399,15 +399,15 @@ public class VideoActivity extends AppCompatActivity implements ChannelCallbacks
     }
 
     @Override
-    public DialogHost getListener() {
+    public DialogHost getDialogHost() {
         return  this;
     }
 
     @Override
     public void onPlaybackRequested(final MediaSource media) {
-        // Media that canPlay accepts only updates the controls. Anything else stops the current
-        // playback and starts this media once the service is bound.
-        if (AppContainer.getInstance().canPlay(media)) {
+        // Media that isCurrentMedia accepts only updates the controls. Anything else stops the
+        // current playback and starts this media once the service is bound.
+        if (AppContainer.getInstance().isCurrentMedia(media)) {
             controllerFragment.onPlaybackStarted();
         }
         else {

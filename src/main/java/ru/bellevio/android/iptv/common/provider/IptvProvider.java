@@ -65,13 +65,13 @@ public class IptvProvider extends ContentProvider {
     private UriMatcher uriMatcher;
 
     private int updateFavorite(final SQLiteDatabase database, final Uri uri, final String table,
-                               final String nameColumn, final ContentValues contentValues, final Boolean favorite,
+                               final String keyColumn, final ContentValues contentValues, final Boolean favorite,
                                final boolean primary) {
         // Preference rows are keyed by this column, either channel_name or channel_url.
-        final String channelName = contentValues.getAsString(nameColumn);
+        final String channelKey = contentValues.getAsString(keyColumn);
 
         final ContentValues values = new ContentValues();
-        values.put(nameColumn, channelName);
+        values.put(keyColumn, channelKey);
         values.put("favorite", favorite);
         // The primary table is the one the channel list joins for favorites, so only it receives
         // sort_id on an update.
@@ -82,7 +82,7 @@ public class IptvProvider extends ContentProvider {
             }
         }
 
-        int updated = database.update(table, values, nameColumn + "=?", new String[]{channelName});
+        int updated = database.update(table, values, keyColumn + "=?", new String[]{channelKey});
         // A missing row is created only when marking a favorite. Unfavoriting a channel with no
         // row changes nothing and returns 0.
         if (favorite && updated == 0) {
@@ -156,13 +156,13 @@ public class IptvProvider extends ContentProvider {
     }
 
     /**
-     * Throws SQLException unless a positive row id comes back. globalPreferences also notifies the
+     * Throws SQLException unless a positive row id comes back. notifyChannels also notifies the
      * channel list.
      */
     public Uri insertRow(
             final SQLiteDatabase db, final String table,
             final Uri uri, final ContentValues values,
-            boolean globalPreferences) {
+            boolean notifyChannels) {
 
         final long rowId = db.insertOrThrow(table, null, values);
 
@@ -170,7 +170,7 @@ public class IptvProvider extends ContentProvider {
             final Uri result = ContentUris.withAppendedId(uri, rowId);
             ContentResolver contentResolver = getContext().getContentResolver();
             contentResolver.notifyChange(uri, null);
-            if (globalPreferences) {
+            if (notifyChannels) {
                 contentResolver.notifyChange(IptvContract.uris.channelsUri(), null);
             }
             return result;
@@ -475,10 +475,10 @@ public class IptvProvider extends ContentProvider {
                 boolean filtered = selectionArgs != null
                         && selectionArgs.length > 0;
 
-                String UNION =
+                String union =
                         "SELECT channel_name, NULL AS channel_url,favorite,sort_id FROM channel_preferences UNION SELECT NULL AS channel_name,channel_url,favorite,sort_id FROM channel_preferences_by_url";
 
-                return db.rawQuery(filtered ? "SELECT * FROM (" + UNION + ") WHERE " + selection : UNION,
+                return db.rawQuery(filtered ? "SELECT * FROM (" + union + ") WHERE " + selection : union,
                         selectionArgs);
             }
 
@@ -586,8 +586,8 @@ public class IptvProvider extends ContentProvider {
                     // The caller's selection is replaced. selectionArgs must hold the name at
                     // index 0 and the URL at index 1; only the one for the active key is used.
                     table = byName ? "channel_preferences" : "channel_preferences_by_url";
-                    String nameColumn = byName ? "channel_name" : "channel_url";
-                    selection = nameColumn + "=?";
+                    String keyColumn = byName ? "channel_name" : "channel_url";
+                    selection = keyColumn + "=?";
                     selectionArgs = new String[]{byName ? selectionArgs[0] : selectionArgs[1]};
                 } else {
                     // Other value changes apply to the name-keyed table with the caller's

@@ -29,11 +29,11 @@ public class TvgViewModel extends ViewModel {
     /** The channel of a playlist, by its number, whose guide is open. */
     public static class Selection {
         public final long playlistId;
-        public final int channelIndex;
+        public final int channelNumber;
 
-        public Selection(long playlistId, int channelIndex) {
+        public Selection(long playlistId, int channelNumber) {
             this.playlistId = playlistId;
-            this.channelIndex = channelIndex;
+            this.channelNumber = channelNumber;
         }
     }
 }

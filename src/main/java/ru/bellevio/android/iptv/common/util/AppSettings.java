@@ -147,7 +147,7 @@ public class AppSettings {
      * last channel (what the last-channel key goes back to).
      */
     public void setLastRequest(PlaybackRequest request) {
-        long playlist = request.getPlaylist();
+        long playlist = request.getPlaylistId();
         int channel = request.getChannel().getNumber();
         SharedPreferences.Editor editor = preferences.edit();
         if (preferences.contains("current_channel") && (playlist != preferences.getLong("current_channel_playlist", -1)

@@ -132,7 +132,7 @@ public class ChannelListTest {
     }
 
     /**
-     * A long press opens the action mode and, the first commit's listener returning false, the
+     * A long press opens the action mode and, the selection listener returning false, the
      * context menu; the item with this title is chosen from it, or with none it is closed.
      */
     static void longPress(VideoActivity activity, int position, String item) throws InterruptedException {

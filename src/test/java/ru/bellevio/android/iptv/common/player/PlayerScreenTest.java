@@ -181,7 +181,7 @@ public class PlayerScreenTest {
         assertNull(service().getCurrentMedia());
     }
 
-    static final String P = "content://ke.mahiaini.android.iptv.pro.provider/";
+    static final String PROVIDER = "content://ke.mahiaini.android.iptv.pro.provider/";
 
     static String url(int n) {
         return "http://tv.example/" + n + ".ts?audio=eng,rus";
@@ -192,7 +192,7 @@ public class PlayerScreenTest {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         ContentValues playlist = new ContentValues();
         playlist.put("name", "Home");
-        long id = ContentUris.parseId(resolver.insert(Uri.parse(P + "playlists"), playlist));
+        long id = ContentUris.parseId(resolver.insert(Uri.parse(PROVIDER + "playlists"), playlist));
         ContentValues[] rows = new ContentValues[count];
         for (int n = 1; n <= count; n++) {
             rows[n - 1] = new ContentValues();
@@ -201,7 +201,7 @@ public class PlayerScreenTest {
             rows[n - 1].put("name", "Ch" + n);
             rows[n - 1].put("url", url(n));
         }
-        resolver.bulkInsert(Uri.parse(P + "channels"), rows);
+        resolver.bulkInsert(Uri.parse(PROVIDER + "channels"), rows);
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -254,7 +254,7 @@ public class PlayerScreenTest {
         favorite.put("channel_name", "Ch2");
         favorite.put("channel_url", url(2));
         favorite.put("favorite", true);
-        activity.getContentResolver().update(Uri.parse(P + "channel_preferences"), favorite, null, null);
+        activity.getContentResolver().update(Uri.parse(PROVIDER + "channel_preferences"), favorite, null, null);
         waitFor(() -> activity.findViewById(R.id.favorite).getVisibility() == View.VISIBLE);
     }
 

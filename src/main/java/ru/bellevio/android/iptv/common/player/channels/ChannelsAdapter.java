@@ -47,9 +47,9 @@ public class ChannelsAdapter extends ChannelAdapter {
     }
 
     /** The position of the channel with this number, or NO_POSITION when the list does not hold it. */
-    public int getPosition(int channelIndex) {
+    public int getPosition(int channelNumber) {
         for (int i = 0; i < getItemCount(); i++) {
-            if (getItem(i).getInt(getItem(i).getColumnIndexOrThrow("number")) == channelIndex) return i;
+            if (getItem(i).getInt(getItem(i).getColumnIndexOrThrow("number")) == channelNumber) return i;
         }
         return RecyclerView.NO_POSITION;
     }

@@ -40,7 +40,7 @@ public class TvgFragment extends Fragment {
 
     private TextView channelView;
     private TextView programView;
-    private MediaSource channel;
+    private MediaSource media;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -78,8 +78,8 @@ public class TvgFragment extends Fragment {
         model.selection.observe(getViewLifecycleOwner(), new Observer<TvgViewModel.Selection>() {
             @Override
             public void onChanged(TvgViewModel.Selection selection) {
-                channel = selection == null ? null : load(selection);
-                channelView.setText(channel == null ? "" : channel.getChannel().getNumber() + "  " + channel.getChannel().getName());
+                media = selection == null ? null : load(selection);
+                channelView.setText(media == null ? "" : media.getChannel().getNumber() + "  " + media.getChannel().getName());
             }
         });
         model.currentProgram.observe(getViewLifecycleOwner(), new Observer<TvgViewModel.ProgramInfo>() {
@@ -94,7 +94,7 @@ public class TvgFragment extends Fragment {
     private MediaSource load(TvgViewModel.Selection selection) {
         try (Cursor cursor = requireContext().getContentResolver().query(IptvContract.uris.channelsUri(), null,
                 "channels.playlist_id=? AND channels.number=?",
-                new String[]{String.valueOf(selection.playlistId), String.valueOf(selection.channelIndex)}, null)) {
+                new String[]{String.valueOf(selection.playlistId), String.valueOf(selection.channelNumber)}, null)) {
             if (cursor == null || !cursor.moveToFirst())
                 return null;
             return new MediaSource(new PlaybackRequest(Channel.fromCursor(cursor), -1,
@@ -115,8 +115,8 @@ public class TvgFragment extends Fragment {
 
     private void play() {
         Listener listener = getListener();
-        if (listener != null && channel != null)
-            listener.onPlay(channel);
+        if (listener != null && media != null)
+            listener.onPlay(media);
     }
 
     private void dismiss() {

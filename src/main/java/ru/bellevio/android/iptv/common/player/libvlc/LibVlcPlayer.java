@@ -124,7 +124,7 @@ public class LibVlcPlayer extends BaseCastPlayer implements PlayerListener {
     return playerRef.get();
   }
 
-  private PlaybackState getPlayerState() {
+  private PlaybackState getPlaybackState() {
     return getController().getState();
   }
 
@@ -457,26 +457,26 @@ public class LibVlcPlayer extends BaseCastPlayer implements PlayerListener {
   @Override
   public boolean isIdle() {
     // While casting, both the local state and the remote player must agree.
-    return getPlayerState() == PlaybackState.Idle && (!isCasting() || super.isIdle());
+    return getPlaybackState() == PlaybackState.Idle && (!isCasting() || super.isIdle());
   }
 
   @Override
   public boolean isLoading() {
-    return getPlayerState() == PlaybackState.Loading && (!isCasting() || super.isLoading());
+    return getPlaybackState() == PlaybackState.Loading && (!isCasting() || super.isLoading());
   }
 
   @Override
   public boolean isPaused() {
     if (isCasting())
       return super.isPaused();
-    return getPlayerState() == PlaybackState.Paused;
+    return getPlaybackState() == PlaybackState.Paused;
   }
 
   @Override
   public boolean isPlaying() {
     if (isCasting())
       return super.isPlaying();
-    return getPlayerState().isPlaying();
+    return getPlaybackState().isPlaying();
   }
 
   @Override
@@ -549,7 +549,7 @@ public class LibVlcPlayer extends BaseCastPlayer implements PlayerListener {
   @Override
   protected void onRemoteStatusChanged() {
     MediaPlayer player = getPlayer();
-    if (player != null && !player.isReleased() && player.hasMedia() && getPlayerState().isPlaying()) {
+    if (player != null && !player.isReleased() && player.hasMedia() && getPlaybackState().isPlaying()) {
       // Current queue item of the remote media client.
       Preconditions.checkMainThread("Must be called from the main thread.");
       MediaStatus status = mediaClient.getMediaStatus();
@@ -788,10 +788,10 @@ public class LibVlcPlayer extends BaseCastPlayer implements PlayerListener {
 
       IptvMedia media = new IptvMedia(LibVLCProvider.get(context), context, updated);
 
-      String label = updated.getChannel().getUserAgent();
+      String userAgent = updated.getChannel().getUserAgent();
 
       LibVLC libVLC = LibVLCProvider.get(playerHost);
-      libVLC.setUserAgent(label, label);
+      libVLC.setUserAgent(userAgent, userAgent);
 
       String referer = updated.getChannel().getHttpReferer();
       libVLC.setHttpReferer(referer == null ? "" : referer);

@@ -17,10 +17,11 @@ public class DecoderMode {
 
     /** The video settings of a channel query row: scale (100 when unset) and aspect ratio. */
     public static DecoderMode fromCursor(Cursor cursor) {
-        int scale = cursor.getColumnIndex("scale");
-        int ratio = cursor.getColumnIndex("aspect_ratio");
-        return new DecoderMode(scale < 0 || cursor.isNull(scale) ? 100 : cursor.getInt(scale),
-                DecoderListener.fromValue(ratio < 0 ? null : cursor.getString(ratio)));
+        int scaleIndex = cursor.getColumnIndex("scale");
+        int ratioIndex = cursor.getColumnIndex("aspect_ratio");
+        return new DecoderMode(
+                scaleIndex < 0 || cursor.isNull(scaleIndex) ? 100 : cursor.getInt(scaleIndex),
+                DecoderListener.fromValue(ratioIndex < 0 ? null : cursor.getString(ratioIndex)));
     }
 
     public int getScale() {

@@ -50,7 +50,7 @@ public class PlaybackRequest {
         return channel.getId();
     }
 
-    public long getPlaylist() {
+    public long getPlaylistId() {
         return channel.getPlaylistId();
     }
 

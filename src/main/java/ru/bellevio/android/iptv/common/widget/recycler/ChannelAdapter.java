@@ -69,9 +69,10 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelViewHolder> {
 
         @Override
         public boolean onMove(RecyclerView rv, RecyclerView.ViewHolder from, RecyclerView.ViewHolder to) {
-            int a = from.getBindingAdapterPosition(), b = to.getBindingAdapterPosition();
-            order.add(b, order.remove(a));
-            notifyItemMoved(a, b);
+            int fromPosition = from.getBindingAdapterPosition();
+            int toPosition = to.getBindingAdapterPosition();
+            order.add(toPosition, order.remove(fromPosition));
+            notifyItemMoved(fromPosition, toPosition);
             moved = true;
             return true;
         }
