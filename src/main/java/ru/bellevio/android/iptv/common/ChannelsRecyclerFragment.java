@@ -104,15 +104,13 @@ public abstract class ChannelsRecyclerFragment extends BaseChannelsFragment
             // arg must be the ChannelCallbacks instance. A confirmed PIN turns parental control
             // off before the toggle is applied to the positions and the list is refreshed.
             final ChannelCallbacks callbacks = (ChannelCallbacks) arg;
-            ParentalControlSettings settings = ParentalControlSettings.get(context);
-            settings.setEnabled(false);
+            ParentalControlSettings.get(context).setEnabled(false);
             callbacks.updateParentControlChannels(positions);
             callbacks.refresh();
         }
 
         @Override
         public void onPinCancelled(Object arg) {
-            final ChannelCallbacks callbacks = (ChannelCallbacks) arg;
         }
 
         @Override
@@ -413,18 +411,15 @@ public abstract class ChannelsRecyclerFragment extends BaseChannelsFragment
                 break;
 
             case 1: // toggle favorites
-                adapter = getChannelAdapter();
-                adapter.toggleFavorites(positions);
+                getChannelAdapter().toggleFavorites(positions);
                 break;
 
             case 2: // toggle parental control
-                ParentalControlHelper helper = this.parentControlHelper;
-                Context context = getContext();
-                ParentalControlSettings settings = ParentalControlSettings.get(context);
+                ParentalControlSettings settings = ParentalControlSettings.get(getContext());
                 ToggleParentControlListener listener = new ToggleParentControlListener(positions);
                 // Asks to switch parental control to the opposite of its current state. The
                 // listener applies the toggle once the PIN is confirmed.
-                helper.toggle(settings, !settings.isEnabled(), listener, false);
+                parentControlHelper.toggle(settings, !settings.isEnabled(), listener, false);
                 break;
         }
     }
@@ -478,8 +473,7 @@ public abstract class ChannelsRecyclerFragment extends BaseChannelsFragment
     }
 
     private boolean isParentalLockHidden() {
-        AppSettings settings = AppSettings.get(requireContext());
-        return settings.isHideParentalLockChannels();
+        return AppSettings.get(requireContext()).isHideParentalLockChannels();
     }
 
     private void reloadChannels() {

@@ -521,14 +521,12 @@ public class MediaControllerFragment extends Fragment implements
         view.setLayoutParams(params);
 
         // Resend the current TVG selection so that it is shown again
-        TvgViewModel viewModel = tvgViewModel;
-
-        TvgViewModel.Selection value = (TvgViewModel.Selection) viewModel.selection.getValue();
+        TvgViewModel.Selection value = tvgViewModel.selection.getValue();
         if (value != null) {
             // Setting null removes the TVG fragment right away. The posted value arrives later and
             // re-adds it with the new layout.
-            viewModel.selection.setValue(null);
-            viewModel.selection.postValue(value);
+            tvgViewModel.selection.setValue(null);
+            tvgViewModel.selection.postValue(value);
         }
     }
 
@@ -643,7 +641,7 @@ public class MediaControllerFragment extends Fragment implements
             case KeyEvent.KEYCODE_HEADSETHOOK:
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                 if (firstAction)
-                    controllerView.setPaused((Boolean)null);
+                    controllerView.setPaused(null);
                 return true;
             case KeyEvent.KEYCODE_MEDIA_PLAY: {
                 if (firstAction)
@@ -735,7 +733,7 @@ public class MediaControllerFragment extends Fragment implements
      */
     private boolean clearTvgState(boolean scroll) {
         int position = -1;
-        TvgViewModel.Selection value = (TvgViewModel.Selection) tvgViewModel.selection.getValue();
+        TvgViewModel.Selection value = tvgViewModel.selection.getValue();
         if (value != null)
             position = value.channelNumber;
 

@@ -281,14 +281,12 @@ public class VideoActivity extends AppCompatActivity implements ChannelCallbacks
 
     @Override
     public void setEpgProgram(long until, int percent, String title) {
-        TvgViewModel viewModel = epgViewModel;
-        long position = getCurrentPosition();
         TvgViewModel.ProgramInfo info = new TvgViewModel.ProgramInfo();
-        info.position = position;
+        info.position = getCurrentPosition();
         info.until = until;
         info.percent = percent;
         info.title = title;
-        viewModel.currentProgram.setValue(info);
+        epgViewModel.currentProgram.setValue(info);
     }
 
     @Override
@@ -574,9 +572,8 @@ public class VideoActivity extends AppCompatActivity implements ChannelCallbacks
 
     @Override
     public SurfaceView getSubtitlesSurface() {
-        int vis = subtitlesSurface.getVisibility();
         // Returns null while the subtitle surface is GONE.
-        return vis != View.GONE ? subtitlesSurface : null;
+        return subtitlesSurface.getVisibility() != View.GONE ? subtitlesSurface : null;
     }
 
     @Override
@@ -591,9 +588,8 @@ public class VideoActivity extends AppCompatActivity implements ChannelCallbacks
         if (isFinishing())
             return;
 
-        PlaybackService p = playbackService;
-        if (p != null) {
-            p.getPlayer().onDisplayChanged();
+        if (playbackService != null) {
+            playbackService.getPlayer().onDisplayChanged();
         }
 
         DisplayController controller = displayController;
@@ -613,7 +609,6 @@ public class VideoActivity extends AppCompatActivity implements ChannelCallbacks
         }
 
         controllerFragment.resizeChannels();
-        View overlayInfo = this.overlayInfo;
         if (overlayInfo != null)
             overlayInfo.requestLayout();
     }
@@ -709,8 +704,7 @@ public class VideoActivity extends AppCompatActivity implements ChannelCallbacks
         super.onNewIntent(intent);
         // The intent is replaced so that onStart reads the playOnStart flag of the newest intent.
         setIntent(intent);
-        MediaSource candidate = PlayerDialogFactory.resolve(MediaSource.fromIntent(intent, this));
-        pendingMedia = candidate;
+        pendingMedia = PlayerDialogFactory.resolve(MediaSource.fromIntent(intent, this));
         PlaybackServiceBinder.whenBound(this, new Consumer<PlaybackService>() {
             @Override
             public void accept(PlaybackService playbackService) {

@@ -390,9 +390,7 @@ public class IptvProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        final Context context = getContext();
-
-        dbHelper = new DatabaseHelper(context);
+        dbHelper = new DatabaseHelper(getContext());
 
         final String auth = getAuthority();
 
@@ -564,9 +562,7 @@ public class IptvProvider extends ContentProvider {
                 break;
 
             case 500: { // channel_preferences
-                Context context = getContext();
-
-                boolean byName = AppSettings.get(context).isChannelPreferencesByName();
+                boolean byName = AppSettings.get(getContext()).isChannelPreferencesByName();
 
                 // A favorite change writes to both tables, so switching between by-name and by-URL
                 // keeps favorites. Only the active table receives sort_id on update.

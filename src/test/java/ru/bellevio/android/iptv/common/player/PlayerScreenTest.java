@@ -150,7 +150,7 @@ public class PlayerScreenTest {
             assertEquals(View.GONE, activity.findViewById(R.id.clock_always).getVisibility());
         }
 
-        AudioManager audio = (AudioManager) activity.getSystemService(AudioManager.class);
+        AudioManager audio = activity.getSystemService(AudioManager.class);
         int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, max / 2, 0);
         key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);

@@ -219,7 +219,7 @@ public class LibVlcPlayer extends BaseCastPlayer implements PlayerListener {
   boolean isPlayerOutdated() {
     // True once openingListener has removed itself on Opening, or when the selected renderer is no
     // longer the same object the player was created with.
-    return !getController().hasListener(openingListener) || renderer != RendererFinder.getInstance(context).getSelectedRenderer();
+    return !getController().hasListener(openingListener) || renderer != rendererFinder.getSelectedRenderer();
   }
 
   @Override
@@ -349,10 +349,9 @@ public class LibVlcPlayer extends BaseCastPlayer implements PlayerListener {
     MediaPlayer mediaPlayer = getPlayer();
     // A live stream with a playing channel is restarted instead of resumed.
     if (mediaPlayer != null && mediaPlayer.getLength() <= 0) {
-      ChannelHolder value = (ChannelHolder) AppContainer.getInstance().getPlayingChannel()
-          .getValue();
+      ChannelHolder playingChannel = AppContainer.getInstance().getPlayingChannel().getValue();
 
-      if (value != null && value.getChannel() != null) {
+      if (playingChannel != null && playingChannel.getChannel() != null) {
         restart();
         return;
       }
@@ -380,12 +379,11 @@ public class LibVlcPlayer extends BaseCastPlayer implements PlayerListener {
     // Nothing is queued without a media source. The START task queues acquisition, updates the
     // host status and resumes video output.
     if (playerHost.getCurrentMedia() != null) {
-      PlayerTaskType type = PlayerTaskType.START;
-      PlayerTaskCallback task = new PlayerTaskCallback() {
+      getTaskQueue().post(PlayerTaskType.START, new PlayerTaskCallback() {
         @Override
         public void execute(PlayerAction action) {
-          LibVlcPlayer lp = LibVlcPlayer.this;
-          lp.getTaskQueue().post(PlayerTaskType.ACQUIRE_AND_START, new AcquireAndStartTask(lp));
+          getTaskQueue().post(PlayerTaskType.ACQUIRE_AND_START,
+              new AcquireAndStartTask(LibVlcPlayer.this));
 
           withHost(host -> {
             PlayerHost.Status status = host.getStatus();
@@ -393,10 +391,9 @@ public class LibVlcPlayer extends BaseCastPlayer implements PlayerListener {
             status.setRendering(hasRenderer());
           });
 
-          lp.voutCallback.setSuspended(false);
+          voutCallback.setSuspended(false);
         }
-      };
-      getTaskQueue().post(type, task);
+      });
     }
   }
 
@@ -743,8 +740,7 @@ public class LibVlcPlayer extends BaseCastPlayer implements PlayerListener {
           // A scale of 1.0 is passed as 0, which libVLC treats as fit to window.
           mp.setScale(Float.compare(1.0F, params.scale) != 0 ? params.scale : 0.0F);
 
-          IVLCVout vout = mp.getVLCVout();
-          vout.setWindowSize(params.width, params.height);
+          mp.getVLCVout().setWindowSize(params.width, params.height);
         }
       }
     });
