@@ -382,8 +382,7 @@ public class LibVlcPlayer extends BaseCastPlayer implements PlayerListener {
       getTaskQueue().post(PlayerTaskType.START, new PlayerTaskCallback() {
         @Override
         public void execute(PlayerAction action) {
-          getTaskQueue().post(PlayerTaskType.ACQUIRE_AND_START,
-              new AcquireAndStartTask(LibVlcPlayer.this));
+          acquireAndStart();
 
           withHost(host -> {
             PlayerHost.Status status = host.getStatus();
