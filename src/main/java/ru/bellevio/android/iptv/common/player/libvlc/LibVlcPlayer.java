@@ -49,10 +49,12 @@ import ru.bellevio.android.iptv.common.util.MainThread;
 
 public class LibVlcPlayer extends BaseCastPlayer implements PlayerListener {
 
+  private static final String TAG = LibVlcPlayer.class.getSimpleName();
+
   private final Dialog.Callbacks dialogCallbacks = new Dialog.Callbacks() {
     @Override
     public void onDisplay(final Dialog.ErrorMessage error) {
-      Log.w("LibVlcPlayer", "ErrorMessage " + error.getText());
+      Log.w(TAG, "ErrorMessage " + error.getText());
     }
 
     @Override
@@ -145,7 +147,7 @@ public class LibVlcPlayer extends BaseCastPlayer implements PlayerListener {
       // The renderer is fixed at creation. A later change of selection is caught by
       // isPlayerOutdated.
       if ((renderer = rendererFinder.getSelectedRenderer()) != null) {
-        DebugLog.log("LibVlcPlayer", "create player with renderer " + renderer);
+        DebugLog.log(TAG, "create player with renderer " + renderer);
         player.setRenderer(renderer);
       } else {
         // Without a renderer, a connected Chromecast session is an error, and playback is aborted
@@ -155,7 +157,7 @@ public class LibVlcPlayer extends BaseCastPlayer implements PlayerListener {
           abortPlayback();
           return;
         }
-        DebugLog.log("LibVlcPlayer", "create player no renderer");
+        DebugLog.log(TAG, "create player no renderer");
       }
     } else if (player.isReleased()) {
       return;
@@ -187,7 +189,7 @@ public class LibVlcPlayer extends BaseCastPlayer implements PlayerListener {
         thread.join(5000L);
       }
     } catch (InterruptedException e) {
-      Log.e("LibVlcPlayer", "Error releasing player", e);
+      Log.e(TAG, "Error releasing player", e);
     }
   }
 
@@ -591,7 +593,7 @@ public class LibVlcPlayer extends BaseCastPlayer implements PlayerListener {
       }
       return null;
     } catch (Exception e) {
-      Log.e("LibVlcPlayer", "Error invocation Media.nativeGetTracks", e);
+      Log.e(TAG, "Error invocation Media.nativeGetTracks", e);
       return null;
     } finally {
       media.release();
